@@ -101,6 +101,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         mapFragment.getMapAsync(this);
 
         mLatLng_Status = findViewById(R.id.latlng_lbl);
+        mLocationListener = new WolfLocationListener(this, null);
         mBottomSheet = new CustomModalBottomSheet();
 
         mLatLng_Status.setOnLongClickListener(new View.OnLongClickListener() {

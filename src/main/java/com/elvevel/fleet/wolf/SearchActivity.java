@@ -388,9 +388,10 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
     }
     @Override
     public void onScanResult(Result result) {
-        // The scanner dialog is closed before the lookup starts. The reply then goes through the
-        // same onRequestCompleted path as a typed search.
+        // The scanner dialog is closed before the lookup starts. The code is put in the search
+        // field, so the reply goes through the same onRequestCompleted path as a typed search.
         qrDialogBuilder.cancel();
+        mSearch.setText(result.getText());
         String url = WolfConstants.BaseUrl(getApplicationContext())+"/api/jobs/find-by-code?code="+result.getText();
         Log.d(WolfConstants.TAG, url);
         new WolfHttpGet(this, this).executeOnExecutor( Executors.newSingleThreadExecutor(), url );

@@ -229,8 +229,8 @@ public class DestinationsAdapter extends BaseAdapter {
                         .getStatus() == 8) ? View.VISIBLE : View.GONE);
 
         //update unloaded DR list
-        List<Destinations.DeliveryReciepts> mUnloadedDR = WolfHelper.notProcessedDRs(mDestination.getDeliveryReceipts());
-        // Joins the receipts' string forms with ", ". Two receipts give "Unprocessed DR(s):
+        List<String> mUnloadedDR = WolfHelper.notProcessedDRs(mDestination.getDeliveryReceipts());
+        // Joins the receipts' tracking numbers with ", ". Two receipts give "Unprocessed DR(s):
         // <first>, <second>".
         String unloadedRDs = mUnloadedDR.size() > 0 ? TextUtils.join(", ",mUnloadedDR) : "";
         holder.mTxtNotProcessedDRs.setVisibility(mUnloadedDR.size() > 0 ? View.VISIBLE: View.GONE);

@@ -52,7 +52,7 @@ public class WolfHTTPHelper {
      * Every request carries these headers, so the server can see device, OS and app build for each
      * call.
      */
-    private void setDeviceHeader(HttpURLConnection con)
+    static void setDeviceHeader(HttpURLConnection con)
     {
         con.setRequestProperty("DeviceName", WolfHelper.getDeviceName());
         con.setRequestProperty("OsVersion", WolfHelper.getOSVersionName());

@@ -57,6 +57,9 @@ public class AzureUploadService extends IntentService {
     public void onCreate() {
         super.onCreate();
         mHttpHelper = new WolfHTTPHelper(this);
+        // The blob storage to upload to is a setting; the placeholder stays the default.
+        storageConnectionString = getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, MODE_PRIVATE)
+                .getString("azure_storage_connection_string", storageConnectionString);
         Log.d(WolfConstants.TAG,"[onCreate AzureUploadService]");
     }
 

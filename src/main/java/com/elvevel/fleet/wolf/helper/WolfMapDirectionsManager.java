@@ -1,0 +1,25 @@
+package com.elvevel.fleet.wolf.helper;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+
+/**
+ * Draws the route through the given points, in their order, on the map.
+ */
+public class WolfMapDirectionsManager {
+
+    protected Context mContext;
+    protected GoogleMap mMap;
+
+    public WolfMapDirectionsManager(Context context, GoogleMap map, ArrayList<LatLng> points) {
+        mContext = context;
+        mMap = map;
+        mMap.addPolyline(new PolylineOptions().addAll(points).color(Color.BLUE).width(8));
+    }
+}
