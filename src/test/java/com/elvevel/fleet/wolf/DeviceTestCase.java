@@ -9,12 +9,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
 
 import com.elvevel.fleet.wolf.constants.WolfConstants;
+import com.elvevel.fleet.wolf.parser.JobsParser;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -61,6 +66,7 @@ public abstract class DeviceTestCase {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        setWifi(true);
         app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString("wolf_base_url", SERVER)
                 .putString("wolf_image_base_url", SERVER)
@@ -69,6 +75,34 @@ public abstract class DeviceTestCase {
                 .commit();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.elvevel.fleet.wolf.com.squareup.picasso");
         http("POST", "/__reset", null);
+    }
+
+    /** A phone on Wi-Fi, connected or not; mobile data off. */
+    protected void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", connected);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+    }
+
+    private static NetworkInfo network(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    /**
+     * Opens the job screen as the app does for a saved search (J4): the job as the server has it,
+     * stored locally, its code saved as the current search.
+     */
+    protected FragmentActivity openJob(String code) throws Exception {
+        new JobsParser().setJob(app, http("GET", "/api/jobs/find-by-code?code=" + code, null));
+        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SEARCHEDJOB, Context.MODE_PRIVATE).edit().putString("job_id", code).commit();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** A request to the stand-in server; returns the reply body. */
