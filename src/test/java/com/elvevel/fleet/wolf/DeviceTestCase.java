@@ -69,7 +69,7 @@ public abstract class DeviceTestCase {
         setWifi(true);
         app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString("wolf_base_url", SERVER)
-                .putString("wolf_image_base_url", SERVER)
+                .putString("wolf_image_base_url", SERVER + "/assets")
                 .putString("set_timezone", TimeZone.getDefault().getID())
                 .putBoolean("voice_assistant", false)
                 .commit();
