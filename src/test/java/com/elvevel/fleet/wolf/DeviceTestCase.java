@@ -4,6 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import androidx.core.content.FileProvider;
+import org.robolectric.shadows.ShadowActivity;
+import java.nio.file.Files;
+import java.util.Map;
+import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -34,9 +48,14 @@ import org.robolectric.annotation.LooperMode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
@@ -74,6 +93,17 @@ public abstract class DeviceTestCase {
                 .putBoolean("voice_assistant", false)
                 .commit();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.elvevel.fleet.wolf.com.squareup.picasso");
+        // A camera app, and the app's FileProvider as the device installs it at start. Each test's
+        // app has new directories: FileProvider would keep the roots of the last one.
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(pm).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(camera, capture);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Robolectric.setupContentProvider(FileProvider.class);
         http("POST", "/__reset", null);
     }
 
@@ -91,6 +121,63 @@ public abstract class DeviceTestCase {
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", name);
         return info;
+    }
+
+    /** The camera app answers the capture the activity started: a JPEG with that EXIF orientation written to EXTRA_OUTPUT. */
+    protected void answerCamera(Activity activity, int orientation) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        File jpeg = File.createTempFile("camera", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(jpeg.toPath()));
+        }
+        jpeg.delete();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The fleet server can't be reached: the base URL setting points at a closed port, which is returned. */
+    protected int serverGone() throws IOException {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString("wolf_base_url", "http://127.0.0.1:" + port).commit();
+        return port;
+    }
+
+    /** The server answers again on that port: each connection there is relayed to the stand-in. */
+    public static ServerSocket serverBackOn(int port) throws IOException {
+        URI stub = URI.create(SERVER);
+        ServerSocket relay = new ServerSocket();
+        relay.setReuseAddress(true);
+        relay.bind(new InetSocketAddress("127.0.0.1", port));
+        daemon(() -> {
+            while (true) {
+                Socket in = relay.accept(), out = new Socket(stub.getHost(), stub.getPort());
+                daemon(() -> { in.getInputStream().transferTo(out.getOutputStream()); out.shutdownOutput(); });
+                daemon(() -> { out.getInputStream().transferTo(in.getOutputStream()); in.shutdownOutput(); });
+            }
+        });
+        return relay;
+    }
+
+    private interface Io { void run() throws IOException; }
+
+    private static void daemon(Io io) {
+        Thread thread = new Thread(() -> {
+            try { io.run(); } catch (IOException closed) { }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**

@@ -25,7 +25,6 @@ import com.elvevel.fleet.wolf.constants.WolfConstants;
 import com.elvevel.fleet.wolf.models.VPNAccounts;
 import com.elvevel.fleet.wolf.parser.JobsParser;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,18 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
 
 /** J10, J11 and J12 (rows): adding and cancelling stops, which rows open, resending what a 503 stored. */
 public class DestinationListTest extends DestinationTestCase {
 
-    private HttpServer relay;
+    private ServerSocket relay;
     private int relayPort;
 
     @Test
@@ -144,7 +140,7 @@ public class DestinationListTest extends DestinationTestCase {
 
     @Test
     public void detailsAndPhotoKeptWhileTheServerIsGoneAreResentFromTheRow() throws Exception {
-        serverGone();
+        relayPort = serverGone();
         open("JOB-1002");
         tap("Greenbelt Bookstore");
         click(R.id.btn_set_destination_details);
@@ -166,7 +162,7 @@ public class DestinationListTest extends DestinationTestCase {
         activity.onBackPressed();
         settle();
 
-        serverBack();
+        relay = serverBackOn(relayPort);
         resend("Greenbelt Bookstore", R.id.btn_sync_destination_details);
         assertEquals("Met the buyer", serverDestination(10021).getString("remarks"));
         resend("Greenbelt Bookstore", R.id.btn_sync_destination_photo);
@@ -177,7 +173,7 @@ public class DestinationListTest extends DestinationTestCase {
     @Test
     public void departAndArriveKeptWhileTheServerIsGoneAreResentFromTheRow() throws Exception {
         serverHasDetails();
-        serverGone();
+        relayPort = serverGone();
         open("JOB-1002");
         tap("Greenbelt Bookstore");
         satellites(2);
@@ -196,7 +192,7 @@ public class DestinationListTest extends DestinationTestCase {
         activity.onBackPressed();
         settle();
 
-        serverBack();
+        relay = serverBackOn(relayPort);
         resend("Greenbelt Bookstore", R.id.btn_sync_destination_depart);
         assertEquals(1, serverDestination(10021).getInt("status"));
         resend("Poblacion Learning Center", R.id.btn_sync_destination_arrive);
@@ -284,37 +280,8 @@ public class DestinationListTest extends DestinationTestCase {
         return keys;
     }
 
-    /** The fleet server can't be reached: the base URL is a closed port, until serverBack() relays it. */
-    private void serverGone() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            relayPort = free.getLocalPort();
-        }
-        setting("wolf_base_url", "http://127.0.0.1:" + relayPort);
-    }
-
-    private void serverBack() throws Exception {
-        relay = HttpServer.create(new InetSocketAddress("127.0.0.1", relayPort), 0);
-        relay.createContext("/", exchange -> {
-            HttpURLConnection con = (HttpURLConnection) new URL(SERVER + exchange.getRequestURI()).openConnection();
-            con.setRequestMethod(exchange.getRequestMethod());
-            exchange.getRequestHeaders().forEach((k, v) -> con.setRequestProperty(k, v.get(0)));
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            if (body.length > 0) {
-                con.setDoOutput(true);
-                con.getOutputStream().write(body);
-            }
-            int code = con.getResponseCode();
-            byte[] reply = (code < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes();
-            exchange.sendResponseHeaders(code, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        relay.setExecutor(Executors.newCachedThreadPool());
-        relay.start();
-    }
-
     @After
-    public void stopRelay() {
-        if (relay != null) relay.stop(0);
+    public void stopRelay() throws IOException {
+        if (relay != null) relay.close();
     }
 }

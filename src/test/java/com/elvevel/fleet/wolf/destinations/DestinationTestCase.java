@@ -1,27 +1,20 @@
 package com.elvevel.fleet.wolf.destinations;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.media.ExifInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elvevel.fleet.wolf.DeviceTestCase;
@@ -37,13 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
 
 /** A phone with a compass and a camera on the job screen, tracking running, worked as the driver does. */
 public abstract class DestinationTestCase extends DeviceTestCase {
@@ -54,12 +44,6 @@ public abstract class DestinationTestCase extends DeviceTestCase {
     @Before
     public void setUpPhone() {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        // Each test's app has new directories: FileProvider would keep the roots of the last one.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        Robolectric.buildContentProvider(FileProvider.class)
-                .create(app.getPackageManager().resolveContentProvider("com.elvevel.fleet.wolf.fileprovider", PackageManager.GET_META_DATA));
-        setting("wolf_image_base_url", SERVER + "/assets");
     }
 
     @After
@@ -163,14 +147,7 @@ public abstract class DestinationTestCase extends DeviceTestCase {
 
     /** The camera app answers the capture the screen started: a JPEG written to EXTRA_OUTPUT. */
     protected void camera() throws Exception {
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(40, 120, 200));
-        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        answerCamera(activity, ExifInterface.ORIENTATION_NORMAL);
     }
 
     /** The photos shown in an open photo dialog. */

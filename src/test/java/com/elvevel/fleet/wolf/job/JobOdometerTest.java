@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -22,7 +18,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,25 +36,15 @@ import com.elvevel.fleet.wolf.helper.FileUploadManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,19 +53,6 @@ import java.util.List;
  * submission the server could not take, J22 the camera capture through the FileProvider.
  */
 public class JobOdometerTest extends DeviceTestCase {
-
-    /** A phone with a camera app; the app's FileProvider is installed as the device does at start. */
-    @Before
-    public void setUpCamera() {
-        PackageManager pm = app.getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
-        shadowOf(pm).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(pm).addIntentFilterForActivity(camera, filter);
-        Robolectric.setupContentProvider(FileProvider.class);
-    }
 
     @Test
     public void startJobSendsOdometerAndPhotoAndTheJobStarts() throws Exception {
@@ -166,7 +138,7 @@ public class JobOdometerTest extends DeviceTestCase {
 
     @Test
     public void unreachableServerStoresTheStartAndTheSyncButtonResendsIt() throws Exception {
-        int port = serverDown();
+        int port = serverGone();
         String down = "http://127.0.0.1:" + port;
         FragmentActivity activity = openJob("JOB-1001");
         Dialog dialog = odometerDialog(activity, R.id.btn_add_odometer);
@@ -181,7 +153,7 @@ public class JobOdometerTest extends DeviceTestCase {
                 new JSONObject(stored.getString("JOB-1001_start_odometer", "{}")).getString("upload_url"));
         assertEquals(5, serverJob(1001).getInt("status"));
 
-        try (ServerSocket back = relay(port)) {
+        try (ServerSocket back = serverBackOn(port)) {
             sync.performClick();
             waitFor("the resent start on the server", () -> serverJob(1001).getInt("status") == 6);
             waitFor("the stored copy cleared", () -> !stored.contains("JOB-1001_start_odometer")
@@ -197,7 +169,7 @@ public class JobOdometerTest extends DeviceTestCase {
     public void unreachableServerStoresTheEndAndTheCompleteSyncButtonResendsIt() throws Exception {
         settleDestinationsOfJob1002();
         post("/api/jobs/1002/destination/10022/details", "odometer", "20480", "remarks", "Received");
-        int port = serverDown();
+        int port = serverGone();
         FragmentActivity activity = openJob("JOB-1002");
         Dialog dialog = odometerDialog(activity, R.id.btn_end_odometer);
         takePhoto(activity, dialog, ExifInterface.ORIENTATION_NORMAL);
@@ -210,7 +182,7 @@ public class JobOdometerTest extends DeviceTestCase {
         assertTrue(stored.contains("JOB-1002_end_odometer_images"));
         assertEquals(6, serverJob(1002).getInt("status"));
 
-        try (ServerSocket back = relay(port)) {
+        try (ServerSocket back = serverBackOn(port)) {
             sync.performClick();
             waitFor("the resent end on the server", () -> serverJob(1002).getInt("status") == 7);
             waitFor("the stored copy cleared", () -> !stored.contains("JOB-1002_end_odometer")
@@ -285,24 +257,7 @@ public class JobOdometerTest extends DeviceTestCase {
     private void takePhoto(Activity activity, Dialog dialog, int orientation) throws Exception {
         int before = thumbnails(dialog);
         dialog.findViewById(R.id.btn_bottom_take_photo).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-
-        Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        File jpeg = File.createTempFile("camera", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(jpeg.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-        exif.saveAttributes();
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(Files.readAllBytes(jpeg.toPath()));
-        }
-        jpeg.delete();
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        answerCamera(activity, orientation);
         waitFor("the photo's thumbnail", () -> thumbnails(dialog) == before + 1);
     }
 
@@ -357,46 +312,9 @@ public class JobOdometerTest extends DeviceTestCase {
         post("/api/jobs/1002/destination/10021/details", "odometer", "20450", "remarks", "Delivered");
     }
 
-    /** The settings point at a loopback port nothing listens on; returns that port. */
-    private int serverDown() throws IOException {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
-        String down = "http://127.0.0.1:" + port;
-        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit()
-                .putString("wolf_base_url", down).putString("wolf_image_base_url", down).commit();
-        return port;
-    }
-
     private static JSONObject serverJob(int id) throws Exception {
         JSONArray jobs = new JSONObject(http("GET", "/__state", null)).getJSONArray("jobs");
         for (int i = 0; i < jobs.length(); i++) if (jobs.getJSONObject(i).getInt("id") == id) return jobs.getJSONObject(i);
         throw new AssertionError("no job " + id);
-    }
-
-    /** The fleet server back on the port the app could not reach: every connection relayed to SERVER. */
-    private static ServerSocket relay(int port) throws IOException {
-        URI server = URI.create(SERVER);
-        ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        daemon(() -> {
-            while (!listener.isClosed()) {
-                Socket in = listener.accept();
-                Socket out = new Socket(server.getHost(), server.getPort());
-                daemon(() -> { in.getInputStream().transferTo(out.getOutputStream()); out.shutdownOutput(); });
-                daemon(() -> { out.getInputStream().transferTo(in.getOutputStream()); in.shutdownOutput(); });
-            }
-        });
-        return listener;
-    }
-
-    private interface IoTask { void run() throws IOException; }
-
-    private static void daemon(IoTask task) {
-        Thread thread = new Thread(() -> {
-            try { task.run(); } catch (IOException ignored) { }
-        });
-        thread.setDaemon(true);
-        thread.start();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.elvevel.fleet.wolf.DeviceTestCase;
 import com.elvevel.fleet.wolf.FragmentActivity;
 import com.elvevel.fleet.wolf.R;
 import com.elvevel.fleet.wolf.adapters.DRListAdapter;
-import com.elvevel.fleet.wolf.constants.WolfConstants;
 import com.elvevel.fleet.wolf.helper.WolfHelper;
 import com.elvevel.fleet.wolf.models.Destinations;
 import com.elvevel.fleet.wolf.models.Destinations.DeliveryReciepts;
@@ -31,11 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -104,12 +98,7 @@ public class DeliveryReceiptsTest extends DeviceTestCase {
         ListView list = openReceipts();
         choose(list, 0, R.id.rdoBtn_dr_accepted);
         choose(list, 1, R.id.rdoBtn_dr_accepted);
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit()
-                .putString("wolf_base_url", "http://127.0.0.1:" + port).commit();
+        int port = serverGone();
 
         submitWithReceiver("Jose Cruz");
         View sync = activity.findViewById(R.id.btn_dr_sync);
@@ -229,31 +218,5 @@ public class DeliveryReceiptsTest extends DeviceTestCase {
 
     private static JSONObject serverDestination() throws Exception {
         return new JSONObject(http("GET", "/api/jobs/find-by-code?code=JOB-1001", null)).getJSONObject("data").getJSONArray("destinations").getJSONObject(0);
-    }
-
-    /** The server answers again on the port that was closed: connections there reach the stand-in. */
-    private static ServerSocket serverBackOn(int port) throws Exception {
-        URL stub = new URL(SERVER);
-        ServerSocket relay = new ServerSocket();
-        relay.setReuseAddress(true);
-        relay.bind(new InetSocketAddress("127.0.0.1", port));
-        daemon(() -> {
-            while (true) {
-                Socket in = relay.accept(), out = new Socket(stub.getHost(), stub.getPort());
-                daemon(() -> { in.getInputStream().transferTo(out.getOutputStream()); out.shutdownOutput(); });
-                daemon(() -> { out.getInputStream().transferTo(in.getOutputStream()); in.shutdownOutput(); });
-            }
-        });
-        return relay;
-    }
-
-    private interface Io { void run() throws IOException; }
-
-    private static void daemon(Io io) {
-        Thread thread = new Thread(() -> {
-            try { io.run(); } catch (IOException closed) { }
-        });
-        thread.setDaemon(true);
-        thread.start();
     }
 }
