@@ -164,6 +164,8 @@ public class WolfLocationService  extends Service implements WolfLocationListene
     public void onDestroy() {
         super.onDestroy();
         Log.d(LOCATION_SERVICE_TAG, "[WolfLocationService][onDestroy]");
+        unregisterReceiver(mJobUpdateReceiver);
+        unregisterReceiver(mRequestLocationUpdateReceiver);
         mLocationService.stopLocationListener();
         tLocationLogger.cancel();
         tDRNotifInterval.cancel();
