@@ -182,14 +182,15 @@ public class WolfLocationService  extends Service implements WolfLocationListene
     }
 
     private void connectSocket() {
-        // Listeners are registered right before connect, and only while disconnected, so events
-        // arriving on connect are not missed.
-        if(!mSocket.connected()){
-            //MESSAGE LISTENERS
-            mSocket.on(EMIT_MESSAGE_UPDATE_DESTINATION, SOCKETLISTENER_UPDATE_DESTINATION);
-            mSocket.on(EMIT_MESSAGE_UPDATE_DESTINATION_REQUEST, SOCKETLISTENER_UPDATE_DESTINATION_REQUEST);
-            mSocket.on(EMIT_MESSAGE_CANCEL_JOB, SOCKETLISTENER_CANCEL_JOB);
+        // Listeners are registered before connect, so events arriving on connect are not missed.
+        // IO.socket hands out one socket per URL, which the job updater may have connected
+        // already, so they are registered either way.
+        //MESSAGE LISTENERS
+        mSocket.on(EMIT_MESSAGE_UPDATE_DESTINATION, SOCKETLISTENER_UPDATE_DESTINATION);
+        mSocket.on(EMIT_MESSAGE_UPDATE_DESTINATION_REQUEST, SOCKETLISTENER_UPDATE_DESTINATION_REQUEST);
+        mSocket.on(EMIT_MESSAGE_CANCEL_JOB, SOCKETLISTENER_CANCEL_JOB);
 
+        if(!mSocket.connected()){
             mSocket.connect();
         }
     }
