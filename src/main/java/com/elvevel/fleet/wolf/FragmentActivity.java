@@ -299,9 +299,6 @@ public class FragmentActivity extends AppCompatActivity implements
         /*Render Job Fragment Details*/
         renderFragmentDetails();
 
-        /*Set all Receivers*/
-        setReceivers();
-
         /*Audio*/
         setAudioOn();
 
