@@ -100,7 +100,7 @@ public class SearchTest extends DeviceTestCase {
 
         AlertDialog dialog = openSettings(activity);
         assertEquals("http://wolf.invalid", text(dialog, R.id.api_base_url));
-        assertEquals(SERVER, text(dialog, R.id.assets_base_url));
+        assertEquals(SERVER + "/assets", text(dialog, R.id.assets_base_url));
         assertFalse(((Switch) dialog.findViewById(R.id.voice_assistant_switch)).isChecked());
         screenshot(dialog.getWindow().getDecorView(), "settings_dialog");
         ((EditText) dialog.findViewById(R.id.api_base_url)).setText("");

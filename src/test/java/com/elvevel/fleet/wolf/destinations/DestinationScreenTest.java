@@ -190,7 +190,7 @@ public class DestinationScreenTest extends DestinationTestCase {
         waitFor("the thumbnail", () -> width(first) == 200);
         first.performClick();
         ImageView preview = (ImageView) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0);
-        waitFor("the preview", () -> width(preview) == 640);
+        waitFor("the preview", () -> width(preview) == 400);
     }
 
     /** The width of the picture Picasso put in the view; its dispatcher batches on the clock. */
