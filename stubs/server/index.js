@@ -125,7 +125,7 @@ function destinationAction(req, jobId, destId, action) {
   if (action !== 'add-photo' && j.status !== 6) fail(400, `Job ${j.code} is not started`);
   if (action === 'auto-arrive') {
     if (d.status === 0) {
-      Object.assign(d, { actual_end_at: f.actual_end_at || now(), is_auto: Number(f.is_auto || 0) });
+      Object.assign(d, { actual_end_at: f.actual_end_at || now(), is_auto: Number(f.is_auto || 0), start_odometer: j.current_odometer });
       if (f.lat !== undefined) Object.assign(d, { arrival_lat: Number(f.lat), arrival_lng: Number(f.lon) });
       setDestStatus(d, 6);
     }
@@ -134,7 +134,7 @@ function destinationAction(req, jobId, destId, action) {
     if (arrived) { d.actual_departure = f.actual_departure || now(); d.is_auto_depart = Number(f.is_auto || 0); setDestStatus(d, 1); }
   } else if (action === 'details') {
     if (d.status === 0) fail(400, `${d.name} has not been arrived at`);
-    Object.assign(d, { odometer: Math.round(Number(f.odometer) || 0), remarks: f.remarks });
+    Object.assign(d, { odometer: Math.round(Number(f.odometer) || 0), end_odometer: Math.round(Number(f.odometer) || 0), remarks: f.remarks });
     d.files.push(...store(req.files, d.id));
     j.current_odometer = Math.max(j.current_odometer, Number(f.odometer) || 0);
   } else if (action === 'add-photo') {

@@ -22,7 +22,6 @@ public class TimelineRow {
         this.id = id;
     }
 
-    public int getId() { return id; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getDescription() { return description; }
@@ -39,7 +38,6 @@ public class TimelineRow {
     public void setBackgroundColor(int color) { this.backgroundColor = color; }
     public int getBackgroundSize() { return backgroundSize; }
     public void setBackgroundSize(int size) { this.backgroundSize = size; }
-    public int getDateColor() { return dateColor; }
     public void setDateColor(int color) { this.dateColor = color; }
     public int getTitleColor() { return titleColor; }
     public void setTitleColor(int color) { this.titleColor = color; }

@@ -196,6 +196,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             MarkerOptions markerme = new MarkerOptions().position(pos).title("Ako To").icon(BitmapDescriptorFactory.fromResource(R.drawable.car_map_icon));
             me = mMap.addMarker(markerme);
+            me.setTag(pos);
 
             // The order of points (depot, destinations in job order, depot) is the order handed to
             // the directions manager.

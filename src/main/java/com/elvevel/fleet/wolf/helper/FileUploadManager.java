@@ -2,6 +2,7 @@ package com.elvevel.fleet.wolf.helper;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.elvevel.fleet.wolf.constants.WolfConstants;
 
@@ -94,7 +95,7 @@ public class FileUploadManager {
         List<String> response = readLines(status == HttpURLConnection.HTTP_OK ? httpConn.getInputStream() : httpConn.getErrorStream());
         httpConn.disconnect();
         if (status != HttpURLConnection.HTTP_OK) {
-            throw new Exception(String.join("\n", response));
+            throw new Exception(TextUtils.join("\n", response));
         }
         return response;
     }

@@ -135,10 +135,12 @@ public class MapTest extends DeviceTestCase {
 
         tap(activity, map, map.getMarkers().get(0));
         navigate("Navigate to " + DEPOT, "geo:0,0?q=14.634900,121.043700 (Central Book Depot)");
+        tap(activity, map, map.getMarkers().get(map.getMarkers().size() - 1)); // the car
+        navigate("Navigate to Ako To", "geo:0,0?q=14.650000,121.030000 (Ako To)");
 
         ListView list = routesSheet(activity);
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, list.getItemIdAtPosition(3));
-        navigate("Navigate to 1253 G. Araneta Ave, Quezon City", "geo:0,0?q=14.623500,121.010300 (1253 G. Araneta Ave, Quezon City)");
+        navigate("Navigate to 88 Sample Street, Quezon City", "geo:0,0?q=14.623500,121.010300 (88 Sample Street, Quezon City)");
     }
 
     @Test
