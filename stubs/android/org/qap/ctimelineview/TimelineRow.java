@@ -1,11 +1,11 @@
 // Stand-in for ctimelineview's TimelineRow: one row of the timeline list (title, description,
-// round image on a coloured dot, line below it). Sizes are in dp.
+// round image on a coloured dot, line below it). Sizes are in dp. Nothing reads a row's id or
+// date colour (it shows no date), so they are not kept.
 package org.qap.ctimelineview;
 
 import android.graphics.Bitmap;
 
 public class TimelineRow {
-    private final int id;
     private String title;
     private String description;
     private Bitmap image;
@@ -14,12 +14,10 @@ public class TimelineRow {
     private int imageSize;
     private int backgroundColor;
     private int backgroundSize;
-    private int dateColor;
     private int titleColor;
     private int descriptionColor;
 
     public TimelineRow(int id) {
-        this.id = id;
     }
 
     public String getTitle() { return title; }
@@ -38,7 +36,7 @@ public class TimelineRow {
     public void setBackgroundColor(int color) { this.backgroundColor = color; }
     public int getBackgroundSize() { return backgroundSize; }
     public void setBackgroundSize(int size) { this.backgroundSize = size; }
-    public void setDateColor(int color) { this.dateColor = color; }
+    public void setDateColor(int color) { }
     public int getTitleColor() { return titleColor; }
     public void setTitleColor(int color) { this.titleColor = color; }
     public int getDescriptionColor() { return descriptionColor; }

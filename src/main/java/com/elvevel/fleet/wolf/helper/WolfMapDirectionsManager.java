@@ -14,12 +14,7 @@ import java.util.ArrayList;
  */
 public class WolfMapDirectionsManager {
 
-    protected Context mContext;
-    protected GoogleMap mMap;
-
     public WolfMapDirectionsManager(Context context, GoogleMap map, ArrayList<LatLng> points) {
-        mContext = context;
-        mMap = map;
-        mMap.addPolyline(new PolylineOptions().addAll(points).color(Color.BLUE).width(8));
+        map.addPolyline(new PolylineOptions().addAll(points).color(Color.BLUE).width(8));
     }
 }
