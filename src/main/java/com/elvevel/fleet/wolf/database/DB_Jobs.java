@@ -614,11 +614,9 @@ public class DB_Jobs extends DBHelper{
                             // the last such destination in cursor order decides the value and wins
                             // over both.
                             jobs.setCurrent_odometer(Double.parseDouble(json.getString("odometer")));
-                            // The destination odometer is parsed as an int, while the job parses
-                            // the same string as a double. A value such as "1234.5" passes the
-                            // double parse above and then throws here, and the catch makes the
-                            // whole lookup return null.
-                            dest.setOdometer(Integer.parseInt(json.getString("odometer")));
+                            // The destination odometer is a whole number: the same string is
+                            // parsed as a double and its fraction dropped, so "1234.5" gives 1234.
+                            dest.setOdometer((int) Double.parseDouble(json.getString("odometer")));
                             dest.setRemarks(json.getString("remarks"));
                         }
 
@@ -688,13 +686,14 @@ public class DB_Jobs extends DBHelper{
                         dest.setDeliveryReceipts(deliveryReceipts);
                         destinations.add(dest);
                     } while (cursorDest.moveToNext());
-                    cursorDest.close();
                 }
+                cursorDest.close();
                 // A job with no stored destinations gets an empty list, never null.
                 jobs.setDestinations(destinations);
                 cursorJobs.close();
                 return jobs;
             }
+            cursorJobs.close();
         } catch (Exception e) {
             // Any exception is logged and swallowed; callers see null, the same result as when no
             // job matches.
@@ -753,9 +752,9 @@ public class DB_Jobs extends DBHelper{
         DB_Write_Manager().delete("end_job_files", selectionEndJobFiles, selectionArgsEndJobFiles);
         DB_Write_Manager().close();
 
-        // No where clause is given, so this clears delivery_receipts for every job, not only this
-        // job's destinations.
-        DB_Write_Manager().delete("delivery_receipts", null, null);
+        // Receipts carry no job id: those whose destination is no longer stored, this job's
+        // destinations deleted above, are cleared; other jobs' receipts stay.
+        DB_Write_Manager().delete("delivery_receipts", "job_dest_id NOT IN (SELECT id FROM destinations)", null);
         DB_Write_Manager().close();
 
     }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.elvevel.fleet.wolf.DeviceTestCase;
+import com.elvevel.fleet.wolf.constants.WolfConstants;
 import com.elvevel.fleet.wolf.models.Destinations;
 import com.elvevel.fleet.wolf.models.Jobs;
 import com.elvevel.fleet.wolf.parser.JobsParser;
@@ -36,8 +39,25 @@ public class DataLayerTest extends DeviceTestCase {
         for (int i = 0; i < destinations.length(); i++) sentFiles += destinations.getJSONObject(i).getJSONArray("files").length();
         assertEquals(sentFiles, files);
 
+        // Deleting another stored job leaves this job's receipts.
+        assertTrue(new JobsParser().setJob(app, http("GET", "/api/jobs/find-by-code?code=JOB-1002", null)));
+        new DB_Jobs(app).deleteJob("1002");
+        assertEquals(first.getDeliveryReceipts().size(), new DB_Jobs(app).getJob("JOB-1001").getDestinations().get(0).getDeliveryReceipts().size());
+
         new DB_Jobs(app).deleteJob(String.valueOf(stored.getId()));
         assertNull(new DB_Jobs(app).getJob("JOB-1001"));
+    }
+
+    @Test
+    public void pendingDetailsWithAFractionalOdometerAreLaidOverTheStoredJob() throws Exception {
+        assertTrue(new JobsParser().setJob(app, http("GET", "/api/jobs/find-by-code?code=JOB-1002", null)));
+        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE).edit().putString("destination_details_10021",
+                new JSONObject().put("odometer", "12500.5").put("remarks", "Gate 2").toString()).commit();
+
+        Jobs job = new DB_Jobs(app).getJob("JOB-1002");
+        assertEquals(12500.5, job.getCurrent_odometer(), 0);
+        assertEquals(12500, job.getDestinations().get(0).getOdometer());
+        assertEquals("Gate 2", job.getDestinations().get(0).getRemarks());
     }
 
     @Test
