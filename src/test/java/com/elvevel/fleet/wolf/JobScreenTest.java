@@ -44,8 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -173,6 +176,44 @@ public class JobScreenTest extends DeviceTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(true, false, false, false, false), panels(activity));
         assertEquals(Arrays.asList("Greenbelt Bookstore", "Breakfast stop"), rows(activity));
+    }
+
+    @Test
+    public void refreshKeepsTheStoredJobOnAReplyItCannotReadAndStoresAMissingOne() throws Exception {
+        FragmentActivity activity = openJob("JOB-1002");
+        // Something other than the fleet server answers with a page of its own (a Wi-Fi login, say).
+        try (ServerSocket page = new ServerSocket(0)) {
+            Thread answer = new Thread(() -> {
+                while (!page.isClosed()) {
+                    try (Socket in = page.accept()) {
+                        in.getInputStream().read(new byte[8192]);
+                        in.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\nConnection: close\r\n\r\n<html>".getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException closed) { }
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            baseUrl("http://127.0.0.1:" + page.getLocalPort());
+            pull(activity);
+            waitFor("the refresh to end", () -> !refreshing(activity));
+        }
+        assertEquals(3, new DB_Jobs(app).getJob("JOB-1002").getDestinations().size());
+
+        // With no stored copy the server's is stored, and only this app hears of it.
+        baseUrl(SERVER);
+        new DB_Jobs(app).deleteJob("1002");
+        pull(activity);
+        waitFor("the refresh to end", () -> !refreshing(activity));
+        assertEquals(3, new DB_Jobs(app).getJob("JOB-1002").getDestinations().size());
+        Intent updated = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.getAction().endsWith("REQUEST_UPDATE_JOB")) updated = i;
+        }
+        assertEquals(app.getPackageName(), updated.getPackage());
+    }
+
+    private void baseUrl(String url) {
+        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit().putString("wolf_base_url", url).commit();
     }
 
     @Test

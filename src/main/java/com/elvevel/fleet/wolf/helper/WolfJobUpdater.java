@@ -41,6 +41,8 @@ public class WolfJobUpdater implements WolfHttpGet.WolfHttPGetListener{
         broadcastIntentUpdateJob = new Intent();
         broadcastIntentUpdateJob.setAction("com.elvevel.fleet.wolf.broadcast.REQUEST_UPDATE_JOB");
         broadcastIntentUpdateJob.addCategory(Intent.CATEGORY_DEFAULT);
+        // The job and its driver go only to this app's own receivers.
+        broadcastIntentUpdateJob.setPackage(mContext.getPackageName());
 
         // The socket connects here so it has time to be up before syncJobLogs checks connected().
         // If creation fails, mSocket stays null, and syncJobLogs then ends in its catch block
@@ -86,9 +88,10 @@ public class WolfJobUpdater implements WolfHttpGet.WolfHttPGetListener{
     @Override
     public void onRequestCompleted(String responseMessage) {
         try{
-            // The stored job is removed first so the parser can store the server copy. If parsing
-            // then fails, no local copy of the job remains.
-            new DB_Jobs(mContext).deleteJob(String.valueOf(mJob.getId()));
+            // The stored job, if any, is removed first so the parser can store the server copy. If
+            // parsing then fails, the copy read in updateJOB is stored again for the offline
+            // fallback.
+            if(mJob != null) new DB_Jobs(mContext).deleteJob(String.valueOf(mJob.getId()));
             boolean mUpdateJob = new JobsParser().setJob(mContext, responseMessage);
             if(mUpdateJob){
                 // The job is re-read by code so the preferences, alerts and broadcast all use the
@@ -106,10 +109,12 @@ public class WolfJobUpdater implements WolfHttpGet.WolfHttPGetListener{
                 mContext.sendBroadcast(broadcastIntentUpdateJob);
                 mListener.onJobUpdated(mJob);
             }else{
+                if(mJob != null) mDB_Jobs.setJOB(mJob);
                 mListener.onJobUpdateError(new Exception("Unable to update job details from server.."));
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            if(mJob != null) mDB_Jobs.setJOB(mJob);
             mListener.onJobUpdateError(ex);
         }
 
