@@ -3,6 +3,8 @@ package com.elvevel.fleet.wolf.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.elvevel.fleet.wolf.helper.WolfHelper;
@@ -198,7 +200,7 @@ public class DB_RoutePath extends DBHelper {
 
     /**
      * Marks a single sample as sent. An id with no match changes nothing. Failures are shown as a
-     * short toast and are not rethrown.
+     * short toast, from the main thread as callers run on workers too, and are not rethrown.
      */
     public  void updateLogSyncStatus(String log_id){
         try {
@@ -208,7 +210,7 @@ public class DB_RoutePath extends DBHelper {
             DB_Write_Manager().close();
         }catch (Exception e){
             e.printStackTrace();
-            Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show());
         }
     }
 

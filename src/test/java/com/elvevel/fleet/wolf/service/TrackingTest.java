@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
@@ -14,9 +15,11 @@ import android.widget.TextView;
 
 import com.elvevel.fleet.wolf.FragmentActivity;
 import com.elvevel.fleet.wolf.R;
+import com.elvevel.fleet.wolf.constants.WolfConstants;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** J25: fixes and satellites reach the screens and, while the job is started, the server. */
@@ -99,6 +102,12 @@ public class TrackingTest extends TrackingDevice {
         assertFalse(strong.getBoolean("is_using_fake_gps"));
         assertEquals(String.valueOf(fix.getLatitude()), strong.getString("lat"));
         assertEquals("gps", strong.getString("provider"));
+
+        // A base URL saved without its scheme: the log's error shows, its row stays on the phone.
+        screen.resume();
+        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit().putString("wolf_base_url", "127.0.0.1:1").commit();
+        screen.pause();
+        waitFor("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("scheme name"));
     }
 
     /** The route-path log row the app sent, by the service's timer (1) or the screen (0). */
