@@ -71,9 +71,6 @@ function multipart(buf, contentType) {
     if (next < 0) break;
     const head = buf.toString('utf8', i + delim.length + 2, headEnd);
     let body = buf.subarray(headEnd + 4, next - 2);
-    // A blank line before the closing delimiter (as WolfHTTPHelper.postFormData writes it) is not data.
-    const closing = buf.toString('latin1', next + delim.length, next + delim.length + 2) === '--';
-    if (closing && body.toString('latin1', body.length - 2) === '\r\n') body = body.subarray(0, body.length - 2);
     const name = (/name="([^"]*)"/i.exec(head) || [])[1];
     const filename = /filename="([^"]*)"/i.exec(head);
     if (filename || name === 'files') {

@@ -212,8 +212,8 @@ public class WolfHTTPHelper {
                         writer.flush();
                     }
                     // After the last part comes the closing delimiter, which is the boundary
-                    // followed by "--".
-                    writer.append("\r\n").flush();
+                    // followed by "--". The line break ending the last value already opens it.
+                    writer.flush();
                     // finish with boundary
                     writer.append("--" + boundary + "--").append("\r\n");
                     writer.close();
@@ -246,6 +246,10 @@ public class WolfHTTPHelper {
             @Override
             protected void onPostExecute(ResponseHandler responseHandler) {
                 super.onPostExecute(responseHandler);
+                if(responseHandler.isSuccess())
+                    listener.onRequestCompleted(responseHandler.getMessage());
+                else
+                    listener.onRequestException(responseHandler.getException());
             }
         }.executeOnExecutor(Executors.newSingleThreadExecutor());
     }

@@ -33,6 +33,7 @@ import com.elvevel.fleet.wolf.FragmentActivity;
 import com.elvevel.fleet.wolf.R;
 import com.elvevel.fleet.wolf.constants.WolfConstants;
 import com.elvevel.fleet.wolf.helper.FileUploadManager;
+import com.elvevel.fleet.wolf.helper.WolfHTTPHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +71,26 @@ public class JobOdometerTest extends DeviceTestCase {
         assertEquals(1, job.getJSONArray("started_by_file").length());
         waitFor("the screen to show the started job", () -> statusOf(activity).equals("Started"));
         assertEquals(View.GONE, activity.findViewById(R.id.btn_add_odometer).getVisibility());
+    }
+
+    @Test
+    public void formFieldsPostedByTheHttpHelperReachTheServerAsTypedAndItsReplyComesBack() throws Exception {
+        ArrayList<WolfHTTPHelper.FormDataHandler> fields = new ArrayList<>();
+        for (String[] pair : new String[][]{{"odometer", "12500"}, {"started_by", "Juan"}}) {
+            WolfHTTPHelper.FormDataHandler field = new WolfHTTPHelper.FormDataHandler();
+            field.setKey(pair[0]);
+            field.setValue(pair[1]);
+            fields.add(field);
+        }
+        String[] reply = new String[1];
+        new WolfHTTPHelper(app).postFormData(SERVER + "/api/jobs/1001/set-starting-odometer", fields, new WolfHTTPHelper.WolfHTTPHelperListener() {
+            public void onRequestStarted() { }
+            public void onRequestCompleted(String results) { reply[0] = results; }
+            public void onRequestException(Exception e) { reply[0] = e.getMessage(); }
+        });
+        waitFor("the reply", () -> reply[0] != null);
+        assertEquals(200, new JSONObject(reply[0]).getInt("status"));
+        assertEquals("Juan", serverJob(1001).getString("started_by"));
     }
 
     @Test
