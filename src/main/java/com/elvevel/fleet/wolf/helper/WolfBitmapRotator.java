@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -33,7 +32,7 @@ import java.util.Calendar;
 public class WolfBitmapRotator extends AsyncTask<String, Void, Bitmap> {
 
     protected Context mContext;
-    protected WeakReference<Bitmap> rotateBitmap;
+    protected Bitmap rotateBitmap;
     protected WolfBitmapRotatorListener mListener;
     /**
      * An empty string means "not set". The stamp leaves out the destination or driver segment when
@@ -85,49 +84,46 @@ public class WolfBitmapRotator extends AsyncTask<String, Void, Bitmap> {
                     matrix.postRotate(90);
                     // A 90 or 270 degree turn swaps the dimensions, so 4000x3000 becomes
                     // 3000x4000. Passing true filters the rotated pixels.
-                    rotateBitmap = new WeakReference<>(
-                            Bitmap.createBitmap(bitmap,
+                    rotateBitmap = Bitmap.createBitmap(bitmap,
                                     0,
                                     0,
                                     bitmap.getWidth(),
                                     bitmap.getHeight(),
                                     matrix,
-                                    true));
+                                    true);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
-                    rotateBitmap = new WeakReference<>(
-                            Bitmap.createBitmap(bitmap,
+                    rotateBitmap = Bitmap.createBitmap(bitmap,
                                     0,
                                     0,
                                     bitmap.getWidth(),
                                     bitmap.getHeight(),
                                     matrix,
-                                    true));
+                                    true);
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270);
-                    rotateBitmap = new WeakReference<>(
-                            Bitmap.createBitmap(bitmap,
+                    rotateBitmap = Bitmap.createBitmap(bitmap,
                                     0,
                                     0,
                                     bitmap.getWidth(),
                                     bitmap.getHeight(),
                                     matrix,
-                                    true));
+                                    true);
                     break;
 
                 case ExifInterface.ORIENTATION_NORMAL:
                 default:
-                    rotateBitmap = new WeakReference<>(bitmap);
+                    rotateBitmap = bitmap;
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            rotateBitmap = new WeakReference<>(bitmap);
+            rotateBitmap = bitmap;
         }
-        return rotateBitmap.get();
+        return rotateBitmap;
     }
 
     @Override
@@ -170,17 +166,12 @@ public class WolfBitmapRotator extends AsyncTask<String, Void, Bitmap> {
 
             // Make a stream to write to the file using FileOutputStream
 
-            FileOutputStream fos = new FileOutputStream(outFile);
-
             // Write the bytes from the bitmap as compressed JPEG into the
-            // FileOutputStream
+            // FileOutputStream, which is closed even when the write fails
 
-            fos.write(bos.toByteArray());
-
-
-            // Close the output stream
-
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                fos.write(bos.toByteArray());
+            }
             //After finished and completed, notify the listener.
             mListener.onRotateCompleted(outFileHandler);
             //Delete the original image
