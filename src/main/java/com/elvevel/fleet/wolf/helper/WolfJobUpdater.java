@@ -162,6 +162,8 @@ public class WolfJobUpdater implements WolfHttpGet.WolfHttPGetListener{
                             bundle.putParcelable("destination", dstn);
                             Intent intent = new Intent("com.elvevel.fleet.wolf.service.AlertProximityReceiver");
                             intent.putExtra("com.elvevel.fleet.wolf.service.AlertProximityReceiver", bundle);
+                            // The job and destination go only to this app's receiver.
+                            intent.setPackage(mContext.getPackageName());
                             // Using the destination id as the request code gives each destination
                             // its own PendingIntent. FLAG_CANCEL_CURRENT replaces an earlier
                             // intent for the same id, so re-running the setup does not keep old

@@ -49,9 +49,9 @@ public class ProximityTest extends TrackingDevice {
         assertEquals(1, arrivedDialogs());
     }
 
-    /** The proximity alert the app handed to the location provider for this destination. */
+    /** The proximity alert the app handed to the location provider for this destination, for this app only. */
     private PendingIntent alert(int destinationId) {
-        return PendingIntent.getBroadcast(app, destinationId, new Intent(ALERT), PendingIntent.FLAG_NO_CREATE);
+        return PendingIntent.getBroadcast(app, destinationId, new Intent(ALERT).setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE);
     }
 
     private static int arrivedDialogs() {
