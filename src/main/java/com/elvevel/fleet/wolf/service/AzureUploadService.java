@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Uploads a zip file to the "wolf" blob container and posts the resulting blob URL to the job's
- * update-route-path endpoint. It then deletes both the zip and the raw file.
+ * update-route-path endpoint. Once the server has taken the URL, it deletes both the zip and the
+ * raw file.
  */
 public class AzureUploadService extends IntentService {
 
@@ -66,6 +67,7 @@ public class AzureUploadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        InputStream in = null;
         try {
 
             Log.d(WolfConstants.TAG,"Uploading zip to Azure Blob Storage......\n");
@@ -76,21 +78,18 @@ public class AzureUploadService extends IntentService {
             // FileInputStream then throws, and the generic catch below handles it.
             File rawFilePath = (File) intent.getExtras().get("rawFilePath");
             File zipFilePath = (File) intent.getExtras().get("zipFilePath");
-            InputStream in = new FileInputStream(zipFilePath);
+            in = new FileInputStream(zipFilePath);
             CloudBlobContainer container = getContainer();
             container.createIfNotExists();
             CloudBlockBlob blob = container.getBlockBlobReference(zipFilePath.getName());
             // available() on a freshly opened file stream gives the remaining byte count, which is
             // used as the upload length.
             blob.upload(in, in.available());
-            in.close();
             String s3_url = blob.getUri().toString();
             Log.d(WolfConstants.TAG,"Azure_Url: "+s3_url);
-            updateS3_Url(s3_url);
-            // Deletion follows the post without waiting for its reply. Any exception before this
-            // point keeps both files on disk.
-            zipFilePath.delete();
-            rawFilePath.delete();
+            // Both files are deleted once the server has taken the URL. A failed post, or any
+            // exception before it, keeps both files on disk.
+            updateS3_Url(s3_url, zipFilePath, rawFilePath);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -101,6 +100,8 @@ public class AzureUploadService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(WolfConstants.TAG,"[AzureUploadService][Exception] --> "+e.toString());
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
 
@@ -116,7 +117,7 @@ public class AzureUploadService extends IntentService {
     }
 
 
-    private void updateS3_Url(final String azureUrl) {
+    private void updateS3_Url(final String azureUrl, final File zipFilePath, final File rawFilePath) {
 
         try {
             String url = WolfConstants.BaseUrl(getApplicationContext())+"/api/jobs/"+job_id+"/update-route-path";
@@ -138,6 +139,8 @@ public class AzureUploadService extends IntentService {
                 public void onRequestCompleted(String result) {
 
                     Log.d(WolfConstants.TAG,"Azure upload completed.....");
+                    zipFilePath.delete();
+                    rawFilePath.delete();
                 }
 
                 @Override

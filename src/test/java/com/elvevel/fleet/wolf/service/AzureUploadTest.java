@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,5 +67,18 @@ public class AzureUploadTest extends DeviceTestCase {
         byte[] stored = new byte[(int) blob.getProperties().getLength()];
         blob.downloadToByteArray(stored, 0);
         assertArrayEquals(zipped, stored);
+    }
+
+    @Test
+    public void aFailedPostOfTheUrlKeepsTheFiles() throws Exception {
+        app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString("azure_storage_connection_string", STORAGE).commit();
+        serverGone();
+        File raw = File.createTempFile("route", ".json", app.getFilesDir()), zip = File.createTempFile("route", ".zip", app.getFilesDir());
+        Files.write(zip.toPath(), new byte[]{1, 2, 3});
+        Robolectric.buildService(AzureUploadService.class, new Intent(app, AzureUploadService.class).putExtra("job_id", 1001)
+                .putExtra("rawFilePath", raw).putExtra("zipFilePath", zip)).create().startCommand(0, 1);
+        waitFor("the failed post", () -> ShadowLog.getLogsForTag(WolfConstants.TAG).stream().anyMatch(l -> l.msg.contains("\"status\":503")));
+        assertTrue(zip.exists() && raw.exists());
     }
 }
