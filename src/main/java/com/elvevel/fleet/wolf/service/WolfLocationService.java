@@ -196,14 +196,13 @@ public class WolfLocationService  extends Service implements WolfLocationListene
     }
 
     private void disconnectSocket(){
-        // The listeners are removed only if the socket is connected at destroy time.
-        if(mSocket.connected()){
-            mSocket.off(EMIT_MESSAGE_UPDATE_DESTINATION, SOCKETLISTENER_UPDATE_DESTINATION);
-            mSocket.off(EMIT_MESSAGE_UPDATE_DESTINATION_REQUEST, SOCKETLISTENER_UPDATE_DESTINATION_REQUEST);
-            mSocket.off(EMIT_MESSAGE_CANCEL_JOB, SOCKETLISTENER_CANCEL_JOB);
+        // The listeners are removed and the socket closed even while it is down or reconnecting.
+        // Those who share it connect it again: each job updater when made, the log sync each time.
+        mSocket.off(EMIT_MESSAGE_UPDATE_DESTINATION, SOCKETLISTENER_UPDATE_DESTINATION);
+        mSocket.off(EMIT_MESSAGE_UPDATE_DESTINATION_REQUEST, SOCKETLISTENER_UPDATE_DESTINATION_REQUEST);
+        mSocket.off(EMIT_MESSAGE_CANCEL_JOB, SOCKETLISTENER_CANCEL_JOB);
 
-            mSocket.disconnect();
-        }
+        mSocket.disconnect();
     }
 
     /*

@@ -16,7 +16,10 @@ import com.elvevel.fleet.wolf.database.DB_Jobs;
 import com.elvevel.fleet.wolf.helper.WolfHelper;
 import com.github.nkzawa.socketio.client.IO;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J29 (and the J15 cancel): the dispatcher's actions reach the job screen over socket.io. */
@@ -50,5 +53,18 @@ public class ServerEventsTest extends TrackingDevice {
         assertEquals(WolfLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(new DB_Jobs(app).getJob("JOB-1002"));
         assertNull(WolfHelper.hasCurrentSearchedJob(app));
+    }
+
+    @Test
+    public void aServiceStoppedWhileTheServerWasDownLeavesNoListenersBehind() throws Exception {
+        int port = serverGone();
+        Robolectric.buildService(WolfLocationService.class).create().destroy();
+        try (ServerSocket relay = serverBackOn(port)) {
+            serviceController = Robolectric.buildService(WolfLocationService.class).create();
+            waitFor("the connection", () -> IO.socket(WolfConstants.BaseUrl(app)).connected());
+            http("POST", "/dispatcher/cancel-job", "{\"job_id\":1001}");
+            waitFor("the cancel", () -> lastBroadcast("CANCEL_JOB") != null);
+            assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("CANCEL_JOB")).count());
+        }
     }
 }
