@@ -104,7 +104,7 @@ public class AutoDepartService extends IntentService implements AsyncFileUploade
         Log.d(WolfConstants.TAG,"[onStartUpload]");
 
         // Marks the destination's auto-depart as in progress. It is cleared on error, when there
-        // is no job, or after the job update.
+        // is no job, or once the job update ends, whether or not it succeeds.
         WolfHelper.setDestinationAutoDepartureStatus(this,mDestination,true);
     }
 
@@ -126,8 +126,8 @@ public class AutoDepartService extends IntentService implements AsyncFileUploade
         broadcastIntent.putExtra("message", WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS);
         sendBroadcast(broadcastIntent);
 
-        // With a job, the in-progress status is cleared in onJobUpdated. Without a job there is no
-        // update to wait for, so it is cleared here.
+        // With a job, the in-progress status is cleared when the job update ends. Without a job
+        // there is no update to wait for, so it is cleared here.
         if (mJob !=null){
             mJobUpdater.updateJOB();
         } else {
@@ -225,6 +225,6 @@ public class AutoDepartService extends IntentService implements AsyncFileUploade
 
     @Override
     public void onJobUpdateError(Exception e) {
-
+        WolfHelper.setDestinationAutoDepartureStatus(this,mDestination,false);
     }
 }

@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.elvevel.fleet.wolf.R;
 import com.elvevel.fleet.wolf.constants.WolfConstants;
+import com.elvevel.fleet.wolf.helper.WolfHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +49,21 @@ public class AutoDepartTest extends TrackingDevice {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> shadowOf(notifications).size() == 1);
         waitFor("the refreshed job", () -> storedDestination("JOB-1002", 10021).getStatus() == 1);
+    }
+
+    @Test
+    public void leavingTheJobBeforeTheDepartureIsSentStillClearsItsInProgressMark() throws Exception {
+        openTrackedJob("JOB-1002");
+        satellites(9, 5);
+        fix(14.5526, 121.0216, 260, 0f, false);
+        Intent depart = startedServices(AutoDepartService.class).get(0);
+        // the driver leaves the job, so the job refresh after the departure fails
+        screen.get().getSupportActionBar().getCustomView().findViewById(R.id.img_wolf_logo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(AutoDepartService.class, depart);
+        waitFor("the departure on the server", () -> serverDestination(1002, 10021).getInt("status") == 1);
+        waitFor("the mark cleared", () -> !WolfHelper.isDestinationAutoDepartSaving(app, depart.getParcelableExtra("destination")));
     }
 
     @Test
