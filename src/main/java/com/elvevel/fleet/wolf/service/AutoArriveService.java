@@ -103,7 +103,7 @@ public class AutoArriveService extends IntentService implements AsyncFileUploade
 
         Log.d(WolfConstants.TAG,"[onStartUpload]");
         // Marks the destination's auto-arrive as in progress. It is cleared on upload error and
-        // after a successful job update.
+        // once the job update ends, whether or not it succeeds.
         WolfHelper.setDestinationAutoArriveStatus(this,mDestination,true);
     }
 
@@ -224,7 +224,7 @@ public class AutoArriveService extends IntentService implements AsyncFileUploade
 
     @Override
     public void onJobUpdateError(Exception e) {
-
+        WolfHelper.setDestinationAutoArriveStatus(this,mDestination,false);
     }
 
 }
