@@ -59,6 +59,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             broadcastIntent.setAction("com.elvevel.fleet.wolf.broadcast.DESTINATION_AUTO_DEPART_NOTIF");
 
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.setPackage(getPackageName());
 
             broadcastIntent.putExtra("title", "Destination Departed");
             // The body is the map's toString form, for example "{key=value}", not JSON.
@@ -75,6 +76,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             broadcastIntent.setAction("com.elvevel.fleet.wolf.broadcast.DESTINATION_AUTO_DEPART_NOTIF");
 
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.setPackage(getPackageName());
 
             broadcastIntent.putExtra("title", "Destination Departed");
             broadcastIntent.putExtra("body", remoteMessage.getNotification().getBody());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PushMessageTest extends DeviceTestCase {
 
     private static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+    private static final String DEPARTED = "com.elvevel.fleet.wolf.broadcast.DESTINATION_AUTO_DEPART_NOTIF";
 
     @Test
     public void dataAndNotificationMessagesShowTheDialogAndANewTokenIsSaved() throws Exception {
@@ -42,6 +43,10 @@ public class PushMessageTest extends DeviceTestCase {
         assertNotSame(dialog, second);
         assertEquals("Destination Departed", text(second, androidx.appcompat.R.id.alertTitle));
         assertEquals("Batasan Hills National High School departed", text(second, android.R.id.message));
+        // both messages went to this app only
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (DEPARTED.equals(sent.getAction())) assertEquals(app.getPackageName(), sent.getPackage());
+        }
 
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
         assertEquals("token-2", app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_FIREBASE_TOKEN, Context.MODE_PRIVATE)
