@@ -10,8 +10,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.elvevel.fleet.wolf.constants.WolfConstants;
 
 /**
- * Turns every incoming FCM message into a DESTINATION_AUTO_DEPART_NOTIF broadcast for in-app
- * receivers, whatever the message contains.
+ * Turns every incoming FCM message with a data or notification payload into one
+ * DESTINATION_AUTO_DEPART_NOTIF broadcast for in-app receivers, whatever the payload contains.
  */
 public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
@@ -68,8 +68,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             sendBroadcast(broadcastIntent);
         }
 
-        // Check if message contains a notification payload.
-        if (remoteMessage.getNotification() != null) {
+        // Check if message contains a notification payload; a message with both gives one broadcast.
+        if (remoteMessage.getData().size() == 0 && remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
             broadcastIntent = new Intent();
