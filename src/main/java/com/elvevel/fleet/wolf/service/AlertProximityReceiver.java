@@ -43,6 +43,7 @@ public class AlertProximityReceiver extends BroadcastReceiver implements WolfJob
         Bundle ID = intent.getBundleExtra("com.elvevel.fleet.wolf.service.AlertProximityReceiver");
         mJob=ID.getParcelable("job");
         mDestination=ID.getParcelable("destination");
+        if (mDestination == null) return;
 
         // The platform sends true when entering the radius and false when leaving. Exit events are
         // ignored below.
