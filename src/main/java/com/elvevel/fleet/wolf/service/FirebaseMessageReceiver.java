@@ -10,8 +10,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.elvevel.fleet.wolf.constants.WolfConstants;
 
 /**
- * Turns every incoming FCM message into a DESTINATION_AUTO_DEPART_NOTIF broadcast for in-app
- * receivers, whatever the message contains.
+ * Turns every incoming FCM message with a data or notification payload into one
+ * DESTINATION_AUTO_DEPART_NOTIF broadcast for in-app receivers, whatever the payload contains.
  */
 public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
@@ -59,6 +59,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             broadcastIntent.setAction("com.elvevel.fleet.wolf.broadcast.DESTINATION_AUTO_DEPART_NOTIF");
 
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.setPackage(getPackageName());
 
             broadcastIntent.putExtra("title", "Destination Departed");
             // The body is the map's toString form, for example "{key=value}", not JSON.
@@ -67,14 +68,15 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             sendBroadcast(broadcastIntent);
         }
 
-        // Check if message contains a notification payload.
-        if (remoteMessage.getNotification() != null) {
+        // Check if message contains a notification payload; a message with both gives one broadcast.
+        if (remoteMessage.getData().size() == 0 && remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
             broadcastIntent = new Intent();
             broadcastIntent.setAction("com.elvevel.fleet.wolf.broadcast.DESTINATION_AUTO_DEPART_NOTIF");
 
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.setPackage(getPackageName());
 
             broadcastIntent.putExtra("title", "Destination Departed");
             broadcastIntent.putExtra("body", remoteMessage.getNotification().getBody());
