@@ -64,8 +64,12 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
 
     private Dialog dlgSignature;
 
-    public static Fragment_DRs newInstance(String jobs, String destinations){
+    public static Fragment_DRs newInstance(Jobs jobs, Destinations destinations){
         Fragment_DRs fragment_drs = new Fragment_DRs();
+        Bundle args = new Bundle();
+        args.putParcelable("jobs", jobs);
+        args.putParcelable("destinations", destinations);
+        fragment_drs.setArguments(args);
         return fragment_drs;
     }
 

@@ -170,12 +170,14 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
     }
 
     /**
-     * The job is stored under "job", which is the key onCreate reads back.
+     * The job and the destination are stored under "job" and "destination", the keys onCreate
+     * reads back.
      */
-    public static Fragment_DestinationDetails newInstance(Jobs Job) {
+    public static Fragment_DestinationDetails newInstance(Jobs Job, Destinations destination) {
         Fragment_DestinationDetails fragment = new Fragment_DestinationDetails();
         Bundle args = new Bundle();
         args.putParcelable("job", Job);
+        args.putParcelable("destination", destination);
         fragment.setArguments(args);
         return fragment;
     }

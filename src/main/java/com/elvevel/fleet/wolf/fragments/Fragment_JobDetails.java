@@ -234,12 +234,14 @@ public class Fragment_JobDetails
     }
 
     /**
-     * Both parameters are ignored and no arguments are set, so the caller still has to supply a
-     * Bundle with a "job" Parcelable.
+     * The job is stored under "job", the key onCreate reads back.
      */
-    public static Fragment_JobDetails newInstance(String param1, String param2)
+    public static Fragment_JobDetails newInstance(Jobs job)
     {
         Fragment_JobDetails fragment = new Fragment_JobDetails();
+        Bundle args = new Bundle();
+        args.putParcelable("job", job);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -20,9 +20,18 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.elvevel.fleet.wolf.R;
+import com.elvevel.fleet.wolf.database.DB_Jobs;
+import com.elvevel.fleet.wolf.fragments.Fragment_DRs;
+import com.elvevel.fleet.wolf.fragments.Fragment_DestinationDetails;
+import com.elvevel.fleet.wolf.fragments.Fragment_JobDetails;
+import com.elvevel.fleet.wolf.models.Destinations;
+import com.elvevel.fleet.wolf.models.Jobs;
 
 import java.time.Duration;
 
@@ -191,6 +200,24 @@ public class DestinationScreenTest extends DestinationTestCase {
         first.performClick();
         ImageView preview = (ImageView) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0);
         waitFor("the preview", () -> width(preview) == 400);
+    }
+
+    @Test
+    public void screensMadeByTheirOwnFactoriesShowTheirJobAndStop() throws Exception {
+        open("JOB-1001");
+        Jobs job = new DB_Jobs(app).getJob("JOB-1001");
+        Destinations school = job.getDestinations().get(0);
+        show(Fragment_JobDetails.newInstance(job));
+        assertEquals("JOB-1001", text(R.id.job_detail_name));
+        show(Fragment_DestinationDetails.newInstance(job, school));
+        assertEquals("Batasan Hills National High School", text(R.id.destination_name));
+        show(Fragment_DRs.newInstance(job, school));
+        assertEquals(2, ((ListView) view(R.id.listview_drs)).getCount());
+    }
+
+    private void show(Fragment screen) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frag_container, screen).addToBackStack(null).commit();
+        idle();
     }
 
     /** The width of the picture Picasso put in the view; its dispatcher batches on the clock. */
