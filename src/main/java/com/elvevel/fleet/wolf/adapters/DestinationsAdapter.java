@@ -46,7 +46,8 @@ public class DestinationsAdapter extends BaseAdapter {
     protected LocationChangedBroadcastReceiver mLocationChangedReceiver;
 
     /**
-     * Registers the location receiver as soon as the adapter is built, using the given context.
+     * Registers the location receiver as soon as the adapter is built, using the given context,
+     * until unregisterReceiver.
      */
     public DestinationsAdapter(Context context, int moduleType, DestinationAdapterListener listener) {
         mModuleType = moduleType;
@@ -62,6 +63,10 @@ public class DestinationsAdapter extends BaseAdapter {
         lFilter.addCategory(Intent.CATEGORY_DEFAULT);
         mLocationChangedReceiver = new LocationChangedBroadcastReceiver();
         context.registerReceiver(mLocationChangedReceiver, lFilter);
+    }
+
+    public void unregisterReceiver() {
+        mContext.unregisterReceiver(mLocationChangedReceiver);
     }
 
     /**

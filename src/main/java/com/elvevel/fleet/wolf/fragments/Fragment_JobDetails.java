@@ -362,8 +362,8 @@ public class Fragment_JobDetails
     };
 
     /**
-     * The listener is cleared before the receivers are unregistered and before super.onDetach
-     * runs.
+     * The listener is cleared before the receivers (the destination list's location receiver too)
+     * are unregistered and before super.onDetach runs.
      */
     @Override
     public void onDetach() {
@@ -371,6 +371,7 @@ public class Fragment_JobDetails
         getContext().unregisterReceiver(mGpsSwitchStateReceiver);
         getContext().unregisterReceiver(mTimeSwitchStateReceiver);
         getContext().unregisterReceiver(mNetworkStateReceiver);
+        if (mListAdapter != null) mListAdapter.unregisterReceiver();
         super.onDetach();
     }
 

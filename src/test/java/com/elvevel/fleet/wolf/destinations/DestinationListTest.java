@@ -20,6 +20,7 @@ import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elvevel.fleet.wolf.FragmentActivity;
 import com.elvevel.fleet.wolf.R;
 import com.elvevel.fleet.wolf.constants.WolfConstants;
 import com.elvevel.fleet.wolf.models.VPNAccounts;
@@ -216,6 +217,20 @@ public class DestinationListTest extends DestinationTestCase {
         serverHasDeparture();
         refresh();
         assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void closedJobScreenLeavesNoLocationReceiverBehind() throws Exception {
+        open("JOB-1002");
+        long receivers = locationReceivers();
+        Robolectric.buildActivity(FragmentActivity.class).setup().pause().stop().destroy();
+        idle();
+        assertEquals(receivers, locationReceivers());
+    }
+
+    private long locationReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("com.elvevel.fleet.wolf.broadcast.LOCATION_CHANGED")).count();
     }
 
     /** The job as the server has it, read in as a refresh does. */
