@@ -181,9 +181,14 @@ public class DRListAdapter extends BaseAdapter {
 
 
 
+        // A recycled row drops the watcher of the receipt it showed before, and the box is filled
+        // from this receipt before its own watcher is added.
+        if (mEtxtRemarks.getTag() != null) mEtxtRemarks.removeTextChangedListener((TextWatcher) mEtxtRemarks.getTag());
+        mEtxtRemarks.setText(DRItem.getRemarks());
+
         // Every edit stores the trimmed text as the receipt's remarks, which getDRitems sends and
         // checks for completeness. Empty text shows the required-field error.
-        mEtxtRemarks.addTextChangedListener(new TextWatcher() {
+        TextWatcher remarksWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if(TextUtils.isEmpty(s.toString())) {
@@ -212,7 +217,9 @@ public class DRListAdapter extends BaseAdapter {
                     mEtxtRemarks.setError(null);
                 }
             }
-        });
+        };
+        mEtxtRemarks.addTextChangedListener(remarksWatcher);
+        mEtxtRemarks.setTag(remarksWatcher);
 
         return convertView;
     }

@@ -145,6 +145,23 @@ public class DeliveryReceiptsTest extends DeviceTestCase {
         assertTrue(WolfHelper.isAllDRsProcessed(new ArrayList<>(Arrays.asList(delivered, refusedBefore))));
     }
 
+    @Test
+    public void recycledRowShowsAndTakesTheRemarksOfItsOwnReceipt() {
+        DeliveryReciepts first = receipt("DR-1", 0), second = receipt("DR-2", 0);
+        first.setRemarks("");
+        second.setAcceptance_status(2);
+        second.setRemarks("Closed");
+        DRListAdapter adapter = new DRListAdapter(app, () -> { });
+        adapter.updateDRList(new ArrayList<>(Arrays.asList(first, second)));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        EditText box = row.findViewById(R.id.dr_refused_remarks);
+        assertEquals("Closed", box.getText().toString());
+
+        box.setText("Wrong school");
+        assertEquals("", first.getRemarks());
+        assertEquals("Wrong school", second.getRemarks());
+    }
+
     private static DeliveryReciepts receipt(String trackingNo, int deliveryStatus) {
         DeliveryReciepts dr = new DeliveryReciepts();
         dr.setTracking_no(trackingNo);
