@@ -411,10 +411,12 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                 // not stored a second time; its stored entry is only removed on success and stays
                 // listed for the next sync.
                 uploader.uploadFile(upload_url, map, imageList, new AsyncFileUploader.AsyncFileUploaderListener(){
+                    // Every retry keeps its own dialog here, so each one is dismissed by its own
+                    // result.
+                    private ProgressDialog progressdialog;
+
                     @Override
                     public void onStartUpload() {
-                        // Every retry replaces the shared progressdialog field with its own
-                        // dialog.
                         progressdialog = new ProgressDialog(getContext());
                         progressdialog.setMessage("Saving please wait, Don't close your app...");
                         progressdialog.show();

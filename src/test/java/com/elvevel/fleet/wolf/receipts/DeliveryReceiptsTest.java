@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -106,12 +107,18 @@ public class DeliveryReceiptsTest extends DeviceTestCase {
         assertEquals(1, new WolfHelper().getFailedDRs(app, destination()).length());
         assertEquals(View.VISIBLE, receiptsList().getChildAt(1).findViewById(R.id.dr_item_sync_status).getVisibility());
         assertEquals(0, serverDestination().getJSONArray("deliveryReciepts").getJSONObject(0).getInt("delivery_status"));
+        // Submitted once more while the server is still gone: two stored, each resent with its own dialog.
+        choose(receiptsList(), 0, R.id.rdoBtn_dr_accepted);
+        choose(receiptsList(), 1, R.id.rdoBtn_dr_accepted);
+        submitWithReceiver("Jose Cruz");
+        waitFor("the second submission stored", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 2);
 
         try (ServerSocket server = serverBackOn(port)) {
             sync.performClick();
-            waitFor("the stored submission sent", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 0);
+            waitFor("the stored submissions sent", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 0);
             waitFor("the refreshed list", () -> receiptsList().getChildAt(0).findViewById(R.id.dr_item_sync_status).getVisibility() == View.GONE);
         }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
         assertEquals(View.GONE, sync.getVisibility());
         JSONObject destination = serverDestination();
         assertEquals("Jose Cruz", destination.getString("receiver_name"));
