@@ -427,7 +427,7 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                     public void onUploadCompleted(Map data) {
                         progressdialog.setMessage("DR successfully completed.");
                         progressdialog.dismiss();
-                        Toast.makeText(getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(progressdialog.getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
 
                         try{
                             JSONObject jsonParams = new JSONObject();
@@ -437,23 +437,23 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                             }
                             Log.d(WolfConstants.TAG, "[DRs]JSONParams -> " + jsonParams.toString());
 
-                            new WolfHelper().removeSyncedDR(getContext(), mDestination, jsonParams.getString("collection_uid"));
+                            new WolfHelper().removeSyncedDR(progressdialog.getContext(), mDestination, jsonParams.getString("collection_uid"));
                         }catch (JSONException ex){
                             ex.printStackTrace();
                         }catch(Exception ex){
                             ex.printStackTrace();
                         }
 
-                        mListener.onDRsRequestUpdate();
+                        if (mListener != null) mListener.onDRsRequestUpdate();
                     }
 
                     @Override
                     public void OnUploadError(Exception e, Map data, ArrayList<String> image_collections) {
                         progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()));
                         progressdialog.dismiss();
-                        Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
 
-                        mListener.onDRsRequestUpdate();
+                        if (mListener != null) mListener.onDRsRequestUpdate();
                     }
                 });
             }
@@ -481,21 +481,22 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
 
     /**
      * A first-time submission was never stored, so nothing is removed here; the host is simply
-     * asked to refresh.
+     * asked to refresh. The toast and the stored submission below go through the dialog's
+     * context, and the host is only asked while attached, as the user may have left the screen.
      */
     @Override
     public void onUploadCompleted(Map data) {
         progressdialog.setMessage("DR successfully completed.");
         progressdialog.dismiss();
-        Toast.makeText(getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
-        mListener.onDRsRequestUpdate();
+        Toast.makeText(progressdialog.getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
+        if (mListener != null) mListener.onDRsRequestUpdate();
     }
 
     @Override
     public void OnUploadError(Exception e, Map data, ArrayList<String> image_collections) {
         progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()));
         progressdialog.dismiss();
-        Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
+        Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
         int status_code = WolfHelper.getErrorResponseStatus(getContext(), e.getMessage());
 
         // Only a 503 response stores the submission for a later retry through setFailedDR; any
@@ -511,7 +512,7 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                 }
                 Log.d(WolfConstants.TAG, "[DR sync error]JSONParams -> " + jsonParams.toString());
 
-                new WolfHelper().setFailedDR(getContext(), mDestination
+                new WolfHelper().setFailedDR(progressdialog.getContext(), mDestination
                         , jsonParams.getString("upload_url")
                         , jsonParams.getString("receiver_name")
                         , jsonParams.getString("received_date")
@@ -525,6 +526,6 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
             }
         }
 
-        mListener.onDRsRequestUpdate();
+        if (mListener != null) mListener.onDRsRequestUpdate();
     }
 }

@@ -701,8 +701,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS);
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    Toast.makeText(progressdialog.getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
 
                                 @Override
@@ -710,7 +710,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()));
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
 
                                     try {
                                         JSONObject mJSONParams = new JSONObject();
@@ -723,8 +723,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                         // when no arrive entry is already pending for this
                                         // destination. An earlier stored attempt is never
                                         // overwritten.
-                                        if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoArriveSync(getContext(), mDestination) == null) {
-                                            SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                                        if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoArriveSync(progressdialog.getContext(), mDestination) == null) {
+                                            SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preference_data.edit();
                                             editor.putString(WolfHelper.getKeyAutoArrive(mDestination), mJSONParams.toString());
                                             editor.apply();
@@ -733,7 +733,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                         e.printStackTrace();
                                     }
 
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
                             });
                 }
@@ -801,8 +801,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS);
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    Toast.makeText(progressdialog.getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
 
                                 @Override
@@ -810,7 +810,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()));
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
 
                                     try {
                                         JSONObject mJSONParams = new JSONObject();
@@ -822,8 +822,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                         // The same rule applies to depart: on 503 with nothing
                                         // pending, the params JSON is stored under the
                                         // destination's auto-depart key.
-                                        if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoDepartSync(getContext(), mDestination) == null) {
-                                            SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                                        if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoDepartSync(progressdialog.getContext(), mDestination) == null) {
+                                            SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preference_data.edit();
                                             editor.putString(WolfHelper.getKeyAutoDepart(mDestination), mJSONParams.toString());
                                             editor.apply();
@@ -832,7 +832,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
                             });
                 }
@@ -1390,7 +1390,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isSaving = true;
 
         // The details and add-photo uploads share this dialog. The callbacks below dismiss
-        // whichever one was created last.
+        // whichever one was created last. They show their toast and store a failed upload through
+        // its context, and ask the host only while attached, as the user may have left the screen.
         progressdialog = new ProgressDialog(getContext());
         progressdialog.setMessage("Saving please wait, Don't close your app...");
         progressdialog.show();
@@ -1402,11 +1403,11 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isSaving = false;
         progressdialog.setMessage(WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS);
         progressdialog.dismiss();
-        Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
+        Toast.makeText(progressdialog.getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
 
         isSavingDetails = false;
         isSavingPhoto = false;
-        mListener.onDestinationDetailsRequestUpdate();
+        if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
     }
 
     @Override
@@ -1414,7 +1415,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isSaving = false;
         progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()));
         progressdialog.dismiss();
-        Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
+        Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
 
         // Which pending entry is written depends on the flag set in the save handler that started
         // this upload.
@@ -1430,8 +1431,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                 // A failure is stored only on HTTP 503, and only when neither the details entry
                 // nor its image set is already pending for this destination, so the first stored
                 // attempt is kept. The two keys are always written together.
-                if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationDetailsSync(getContext(), mDestination) == null && WolfHelper.getPendingDestinationDetailsImagesSync(getContext(), mDestination) == null) {
-                    SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationDetailsSync(progressdialog.getContext(), mDestination) == null && WolfHelper.getPendingDestinationDetailsImagesSync(progressdialog.getContext(), mDestination) == null) {
+                    SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preference_data.edit();
                     String key = WolfHelper.getKeyDestinationDetails(mDestination);
                     String keyImages = WolfHelper.getKeyDestinationDetails_Images(mDestination);
@@ -1459,8 +1460,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
 
                 Log.d(WolfConstants.TAG, "[Destination add photo]JSONParams -> " + mJSONParams.toString());
 
-                if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationAddPhotoSync(getContext(), mDestination) == null && WolfHelper.getPendingDestinationAddPhotoImagesSync(getContext(), mDestination) == null) {
-                    SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationAddPhotoSync(progressdialog.getContext(), mDestination) == null && WolfHelper.getPendingDestinationAddPhotoImagesSync(progressdialog.getContext(), mDestination) == null) {
+                    SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preference_data.edit();
                     String key = WolfHelper.getKeyDestinationAddPhoto(mDestination);
                     String keyImages = WolfHelper.getKeyDestinationAddPhoto_Images(mDestination);
@@ -1481,7 +1482,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         // every case.
         isSavingDetails = false;
         isSavingPhoto = false;
-        mListener.onDestinationDetailsRequestUpdate();
+        if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
     }
 
     private class LocationBroadcastReceiver extends BroadcastReceiver {

@@ -203,6 +203,21 @@ public class DestinationScreenTest extends DestinationTestCase {
     }
 
     @Test
+    public void photoSavedAsTheDriverLeavesTheStopIsStillSent() throws Exception {
+        open("JOB-1002");
+        tap("Greenbelt Bookstore");
+        click(R.id.btn_destination_addphoto);
+        Dialog add = dialog();
+        add.findViewById(R.id.btn_add_photo).performClick();
+        camera();
+        waitFor("the photo", () -> thumbnails(add) == 1);
+        add.findViewById(R.id.btn_bottom_save).performClick();
+        activity.onBackPressed();
+        waitForSynced();
+        assertEquals(1, serverDestination(10021).getJSONArray("files").length());
+    }
+
+    @Test
     public void screensMadeByTheirOwnFactoriesShowTheirJobAndStop() throws Exception {
         open("JOB-1001");
         Jobs job = new DB_Jobs(app).getJob("JOB-1001");

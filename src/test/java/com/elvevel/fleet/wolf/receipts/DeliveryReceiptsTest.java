@@ -126,6 +126,20 @@ public class DeliveryReceiptsTest extends DeviceTestCase {
     }
 
     @Test
+    public void submissionFailingAfterTheDriverLeftTheListIsStillStored() throws Exception {
+        ListView list = openReceipts();
+        choose(list, 0, R.id.rdoBtn_dr_accepted);
+        choose(list, 1, R.id.rdoBtn_dr_accepted);
+        serverGone();
+        clickSubmit();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("Jose Cruz");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        waitFor("the submission stored", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 1);
+    }
+
+    @Test
     public void processedReceiptsNeitherBlockNorJoinASubmission() throws Exception {
         DeliveryReciepts delivered = receipt("DR-1", 1), refusedBefore = receipt("DR-4", 2);
         DeliveryReciepts pending = receipt("DR-2", 0), refused = receipt("DR-3", 0);
