@@ -1223,6 +1223,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isJobUpdating = false;
         mRefreshLayout.setRefreshing(false);
         renderDetails();
+        // As in onJobUpdated, the failed refresh no longer blocks the actions.
+        isSaving = false;
     }
 
     // image_process | Preview image inside an image view

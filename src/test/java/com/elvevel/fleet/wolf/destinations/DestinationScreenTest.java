@@ -145,6 +145,9 @@ public class DestinationScreenTest extends DestinationTestCase {
     public void detailsNeedOdometerPhotoAndRemarks() throws Exception {
         open("JOB-1002");
         tap("Greenbelt Bookstore");
+        // A job refresh that failed leaves the details open.
+        activity.onJobUpdateStarted();
+        activity.onJobUpdateError(new Exception("Unable to update job details from server.."));
         click(R.id.btn_set_destination_details);
         Dialog details = dialog();
         EditText odometer = details.findViewById(R.id.destination_odometer);
