@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -63,7 +64,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1084,9 +1084,9 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                         }
                     }
             );
-            // Every capture gets its own new single-thread executor, so the rotations of two
-            // captures do not queue behind each other.
-            rotator.executeOnExecutor(Executors.newSingleThreadExecutor(), path);
+            // The rotations run on the shared AsyncTask pool, so those of two captures do not
+            // queue behind each other and no thread is left behind per capture.
+            rotator.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
         }
     }
 

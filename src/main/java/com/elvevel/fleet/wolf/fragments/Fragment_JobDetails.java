@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -80,7 +81,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,6 +146,7 @@ public class Fragment_JobDetails
     protected VibalOffice selectedOffice;
     protected VPNAccountsAdapter mAccountAdapter;
     protected VPNAccounts mSelectedVPNAccount;
+    protected String mVPNQuery;
 
     protected Uri fileUri;
     protected FileImageHandler mFileHandler;
@@ -1444,7 +1445,7 @@ public class Fragment_JobDetails
                         mBtnSaveOdometer.setEnabled(true);
                         Log.d(WolfConstants.TAG, "[Fragment_JobDetails][WolfBitmapRotator][onRotateError] " + e.toString());
                     }
-                }).executeOnExecutor(Executors.newSingleThreadExecutor(), photoPath);
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoPath);
             }else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getContext(), "No Photo was taken!", Toast.LENGTH_SHORT).show();
                 return;
@@ -2244,7 +2245,7 @@ public class Fragment_JobDetails
             public void onRequestException(Exception e) {
 
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), serverURL);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverURL);
     }
 
     /**
@@ -2330,6 +2331,7 @@ public class Fragment_JobDetails
             public boolean onQueryTextChange(String newText) {
 
                 if (TextUtils.isEmpty(newText)) {
+                    mVPNQuery = null;
                     ArrayList<VPNAccounts> accounts = new ArrayList<>();
                     mAccountAdapter.updateAccounts(accounts);
                     mSelectedVPNAccount = null;
@@ -2364,9 +2366,11 @@ public class Fragment_JobDetails
 
     /**
      * Searches accounts for the job's driver, with at most 75 results per request. The query is
-     * URL-encoded as UTF-8; for example, "St. Mary" becomes "St.+Mary".
+     * URL-encoded as UTF-8; for example, "St. Mary" becomes "St.+Mary". Only the reply to the
+     * latest query fills the list.
      */
     private void fetchVPNClients(String query) {
+        mVPNQuery = query;
 
         String serverURL = WolfConstants.BaseUrl(getContext()) + "/api/vpn-accounts?pageSize=75&driver_id="+ WolfHelper.getJobDriverID(getContext())+"&searchText=";
         String encodedString = "";
@@ -2388,6 +2392,7 @@ public class Fragment_JobDetails
 
             @Override
             public void onRequestCompleted(String result) {
+                if (!query.equals(mVPNQuery)) return;
                 VPNAccountParser parser = new VPNAccountParser();
                 ArrayList<VPNAccounts> accounts = parser.parseVPNAccounts(result);
                 mAccountAdapter.updateAccounts(accounts);
@@ -2399,7 +2404,7 @@ public class Fragment_JobDetails
                 Log.d(TAG, "fetchVPNClients error --> " + e.getMessage());
                 Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), finalURL);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalURL);
 
     }
 
