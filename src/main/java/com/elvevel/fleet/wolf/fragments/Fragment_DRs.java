@@ -64,8 +64,12 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
 
     private Dialog dlgSignature;
 
-    public static Fragment_DRs newInstance(String jobs, String destinations){
+    public static Fragment_DRs newInstance(Jobs jobs, Destinations destinations){
         Fragment_DRs fragment_drs = new Fragment_DRs();
+        Bundle args = new Bundle();
+        args.putParcelable("jobs", jobs);
+        args.putParcelable("destinations", destinations);
+        fragment_drs.setArguments(args);
         return fragment_drs;
     }
 
@@ -407,10 +411,12 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                 // not stored a second time; its stored entry is only removed on success and stays
                 // listed for the next sync.
                 uploader.uploadFile(upload_url, map, imageList, new AsyncFileUploader.AsyncFileUploaderListener(){
+                    // Every retry keeps its own dialog here, so each one is dismissed by its own
+                    // result.
+                    private ProgressDialog progressdialog;
+
                     @Override
                     public void onStartUpload() {
-                        // Every retry replaces the shared progressdialog field with its own
-                        // dialog.
                         progressdialog = new ProgressDialog(getContext());
                         progressdialog.setMessage("Saving please wait, Don't close your app...");
                         progressdialog.show();
@@ -421,7 +427,7 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                     public void onUploadCompleted(Map data) {
                         progressdialog.setMessage("DR successfully completed.");
                         progressdialog.dismiss();
-                        Toast.makeText(getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(progressdialog.getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
 
                         try{
                             JSONObject jsonParams = new JSONObject();
@@ -431,23 +437,23 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                             }
                             Log.d(WolfConstants.TAG, "[DRs]JSONParams -> " + jsonParams.toString());
 
-                            new WolfHelper().removeSyncedDR(getContext(), mDestination, jsonParams.getString("collection_uid"));
+                            new WolfHelper().removeSyncedDR(progressdialog.getContext(), mDestination, jsonParams.getString("collection_uid"));
                         }catch (JSONException ex){
                             ex.printStackTrace();
                         }catch(Exception ex){
                             ex.printStackTrace();
                         }
 
-                        mListener.onDRsRequestUpdate();
+                        if (mListener != null) mListener.onDRsRequestUpdate();
                     }
 
                     @Override
                     public void OnUploadError(Exception e, Map data, ArrayList<String> image_collections) {
                         progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()));
                         progressdialog.dismiss();
-                        Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
 
-                        mListener.onDRsRequestUpdate();
+                        if (mListener != null) mListener.onDRsRequestUpdate();
                     }
                 });
             }
@@ -475,21 +481,22 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
 
     /**
      * A first-time submission was never stored, so nothing is removed here; the host is simply
-     * asked to refresh.
+     * asked to refresh. The toast and the stored submission below go through the dialog's
+     * context, and the host is only asked while attached, as the user may have left the screen.
      */
     @Override
     public void onUploadCompleted(Map data) {
         progressdialog.setMessage("DR successfully completed.");
         progressdialog.dismiss();
-        Toast.makeText(getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
-        mListener.onDRsRequestUpdate();
+        Toast.makeText(progressdialog.getContext(), "DR successfully completed.", Toast.LENGTH_SHORT).show();
+        if (mListener != null) mListener.onDRsRequestUpdate();
     }
 
     @Override
     public void OnUploadError(Exception e, Map data, ArrayList<String> image_collections) {
         progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()));
         progressdialog.dismiss();
-        Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
+        Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), e.getMessage()), Toast.LENGTH_LONG).show();
         int status_code = WolfHelper.getErrorResponseStatus(getContext(), e.getMessage());
 
         // Only a 503 response stores the submission for a later retry through setFailedDR; any
@@ -505,7 +512,7 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
                 }
                 Log.d(WolfConstants.TAG, "[DR sync error]JSONParams -> " + jsonParams.toString());
 
-                new WolfHelper().setFailedDR(getContext(), mDestination
+                new WolfHelper().setFailedDR(progressdialog.getContext(), mDestination
                         , jsonParams.getString("upload_url")
                         , jsonParams.getString("receiver_name")
                         , jsonParams.getString("received_date")
@@ -519,6 +526,6 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
             }
         }
 
-        mListener.onDRsRequestUpdate();
+        if (mListener != null) mListener.onDRsRequestUpdate();
     }
 }

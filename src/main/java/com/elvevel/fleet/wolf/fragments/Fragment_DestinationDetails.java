@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -63,7 +64,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,12 +170,14 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
     }
 
     /**
-     * The job is stored under "job", which is the key onCreate reads back.
+     * The job and the destination are stored under "job" and "destination", the keys onCreate
+     * reads back.
      */
-    public static Fragment_DestinationDetails newInstance(Jobs Job) {
+    public static Fragment_DestinationDetails newInstance(Jobs Job, Destinations destination) {
         Fragment_DestinationDetails fragment = new Fragment_DestinationDetails();
         Bundle args = new Bundle();
         args.putParcelable("job", Job);
+        args.putParcelable("destination", destination);
         fragment.setArguments(args);
         return fragment;
     }
@@ -699,8 +701,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS);
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    Toast.makeText(progressdialog.getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
 
                                 @Override
@@ -708,7 +710,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()));
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
 
                                     try {
                                         JSONObject mJSONParams = new JSONObject();
@@ -721,8 +723,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                         // when no arrive entry is already pending for this
                                         // destination. An earlier stored attempt is never
                                         // overwritten.
-                                        if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoArriveSync(getContext(), mDestination) == null) {
-                                            SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                                        if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoArriveSync(progressdialog.getContext(), mDestination) == null) {
+                                            SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preference_data.edit();
                                             editor.putString(WolfHelper.getKeyAutoArrive(mDestination), mJSONParams.toString());
                                             editor.apply();
@@ -731,7 +733,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                         e.printStackTrace();
                                     }
 
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
                             });
                 }
@@ -799,8 +801,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS);
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    Toast.makeText(progressdialog.getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
 
                                 @Override
@@ -808,7 +810,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     isSaving = false;
                                     progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()));
                                     progressdialog.dismiss();
-                                    Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
 
                                     try {
                                         JSONObject mJSONParams = new JSONObject();
@@ -820,8 +822,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                         // The same rule applies to depart: on 503 with nothing
                                         // pending, the params JSON is stored under the
                                         // destination's auto-depart key.
-                                        if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoDepartSync(getContext(), mDestination) == null) {
-                                            SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                                        if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingAutoDepartSync(progressdialog.getContext(), mDestination) == null) {
+                                            SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preference_data.edit();
                                             editor.putString(WolfHelper.getKeyAutoDepart(mDestination), mJSONParams.toString());
                                             editor.apply();
@@ -830,7 +832,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    mListener.onDestinationDetailsRequestUpdate();
+                                    if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
                                 }
                             });
                 }
@@ -1082,9 +1084,9 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                         }
                     }
             );
-            // Every capture gets its own new single-thread executor, so the rotations of two
-            // captures do not queue behind each other.
-            rotator.executeOnExecutor(Executors.newSingleThreadExecutor(), path);
+            // The rotations run on the shared AsyncTask pool, so those of two captures do not
+            // queue behind each other and no thread is left behind per capture.
+            rotator.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
         }
     }
 
@@ -1221,6 +1223,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isJobUpdating = false;
         mRefreshLayout.setRefreshing(false);
         renderDetails();
+        // As in onJobUpdated, the failed refresh no longer blocks the actions.
+        isSaving = false;
     }
 
     // image_process | Preview image inside an image view
@@ -1388,7 +1392,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isSaving = true;
 
         // The details and add-photo uploads share this dialog. The callbacks below dismiss
-        // whichever one was created last.
+        // whichever one was created last. They show their toast and store a failed upload through
+        // its context, and ask the host only while attached, as the user may have left the screen.
         progressdialog = new ProgressDialog(getContext());
         progressdialog.setMessage("Saving please wait, Don't close your app...");
         progressdialog.show();
@@ -1400,11 +1405,11 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isSaving = false;
         progressdialog.setMessage(WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS);
         progressdialog.dismiss();
-        Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
+        Toast.makeText(progressdialog.getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
 
         isSavingDetails = false;
         isSavingPhoto = false;
-        mListener.onDestinationDetailsRequestUpdate();
+        if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
     }
 
     @Override
@@ -1412,7 +1417,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         isSaving = false;
         progressdialog.setMessage(WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()));
         progressdialog.dismiss();
-        Toast.makeText(getContext(), WolfHelper.getErrorResponseMessage(getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
+        Toast.makeText(progressdialog.getContext(), WolfHelper.getErrorResponseMessage(progressdialog.getContext(), ex.getMessage()), Toast.LENGTH_LONG).show();
 
         // Which pending entry is written depends on the flag set in the save handler that started
         // this upload.
@@ -1428,8 +1433,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                 // A failure is stored only on HTTP 503, and only when neither the details entry
                 // nor its image set is already pending for this destination, so the first stored
                 // attempt is kept. The two keys are always written together.
-                if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationDetailsSync(getContext(), mDestination) == null && WolfHelper.getPendingDestinationDetailsImagesSync(getContext(), mDestination) == null) {
-                    SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationDetailsSync(progressdialog.getContext(), mDestination) == null && WolfHelper.getPendingDestinationDetailsImagesSync(progressdialog.getContext(), mDestination) == null) {
+                    SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preference_data.edit();
                     String key = WolfHelper.getKeyDestinationDetails(mDestination);
                     String keyImages = WolfHelper.getKeyDestinationDetails_Images(mDestination);
@@ -1457,8 +1462,8 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
 
                 Log.d(WolfConstants.TAG, "[Destination add photo]JSONParams -> " + mJSONParams.toString());
 
-                if (WolfHelper.getErrorResponseStatus(getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationAddPhotoSync(getContext(), mDestination) == null && WolfHelper.getPendingDestinationAddPhotoImagesSync(getContext(), mDestination) == null) {
-                    SharedPreferences preference_data = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
+                if (WolfHelper.getErrorResponseStatus(progressdialog.getContext(), ex.getMessage()) == 503 && WolfHelper.getPendingDestinationAddPhotoSync(progressdialog.getContext(), mDestination) == null && WolfHelper.getPendingDestinationAddPhotoImagesSync(progressdialog.getContext(), mDestination) == null) {
+                    SharedPreferences preference_data = progressdialog.getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preference_data.edit();
                     String key = WolfHelper.getKeyDestinationAddPhoto(mDestination);
                     String keyImages = WolfHelper.getKeyDestinationAddPhoto_Images(mDestination);
@@ -1479,7 +1484,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         // every case.
         isSavingDetails = false;
         isSavingPhoto = false;
-        mListener.onDestinationDetailsRequestUpdate();
+        if (mListener != null) mListener.onDestinationDetailsRequestUpdate();
     }
 
     private class LocationBroadcastReceiver extends BroadcastReceiver {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -106,16 +107,36 @@ public class DeliveryReceiptsTest extends DeviceTestCase {
         assertEquals(1, new WolfHelper().getFailedDRs(app, destination()).length());
         assertEquals(View.VISIBLE, receiptsList().getChildAt(1).findViewById(R.id.dr_item_sync_status).getVisibility());
         assertEquals(0, serverDestination().getJSONArray("deliveryReciepts").getJSONObject(0).getInt("delivery_status"));
+        // Submitted once more while the server is still gone: two stored, each resent with its own dialog.
+        choose(receiptsList(), 0, R.id.rdoBtn_dr_accepted);
+        choose(receiptsList(), 1, R.id.rdoBtn_dr_accepted);
+        submitWithReceiver("Jose Cruz");
+        waitFor("the second submission stored", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 2);
 
         try (ServerSocket server = serverBackOn(port)) {
             sync.performClick();
-            waitFor("the stored submission sent", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 0);
+            waitFor("the stored submissions sent", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 0);
             waitFor("the refreshed list", () -> receiptsList().getChildAt(0).findViewById(R.id.dr_item_sync_status).getVisibility() == View.GONE);
         }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
         assertEquals(View.GONE, sync.getVisibility());
         JSONObject destination = serverDestination();
         assertEquals("Jose Cruz", destination.getString("receiver_name"));
         assertEquals(1, destination.getJSONArray("deliveryReciepts").getJSONObject(1).getInt("delivery_status"));
+    }
+
+    @Test
+    public void submissionFailingAfterTheDriverLeftTheListIsStillStored() throws Exception {
+        ListView list = openReceipts();
+        choose(list, 0, R.id.rdoBtn_dr_accepted);
+        choose(list, 1, R.id.rdoBtn_dr_accepted);
+        serverGone();
+        clickSubmit();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("Jose Cruz");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        waitFor("the submission stored", () -> new WolfHelper().getFailedDRs(app, destination()).length() == 1);
     }
 
     @Test
@@ -143,6 +164,23 @@ public class DeliveryReceiptsTest extends DeviceTestCase {
         assertFalse(adapter.getDRitems().getBoolean("is_selectedall"));
         assertFalse(WolfHelper.isAllDRsProcessed(drs));
         assertTrue(WolfHelper.isAllDRsProcessed(new ArrayList<>(Arrays.asList(delivered, refusedBefore))));
+    }
+
+    @Test
+    public void recycledRowShowsAndTakesTheRemarksOfItsOwnReceipt() {
+        DeliveryReciepts first = receipt("DR-1", 0), second = receipt("DR-2", 0);
+        first.setRemarks("");
+        second.setAcceptance_status(2);
+        second.setRemarks("Closed");
+        DRListAdapter adapter = new DRListAdapter(app, () -> { });
+        adapter.updateDRList(new ArrayList<>(Arrays.asList(first, second)));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        EditText box = row.findViewById(R.id.dr_refused_remarks);
+        assertEquals("Closed", box.getText().toString());
+
+        box.setText("Wrong school");
+        assertEquals("", first.getRemarks());
+        assertEquals("Wrong school", second.getRemarks());
     }
 
     private static DeliveryReciepts receipt(String trackingNo, int deliveryStatus) {
