@@ -328,6 +328,10 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(@NonNull Task task) {
+                // A failed fetch (offline, no push service) has no token to send.
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 // The full URL carries the device token, but only the part without the token is
                 // logged.
                 final String registerToken = task.getResult().toString();
