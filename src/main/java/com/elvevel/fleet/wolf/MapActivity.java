@@ -191,12 +191,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             mMap.addMarker(markerOptionsret).setTag(vibal);
 
 
+            // Before the device's first fix there is no last location, and no car to show.
             Location location = mLocationListener.getLastLocation();
-            LatLng pos = new LatLng(location.getLatitude(), location.getLongitude());
+            if (location != null) {
+                LatLng pos = new LatLng(location.getLatitude(), location.getLongitude());
 
-            MarkerOptions markerme = new MarkerOptions().position(pos).title("Ako To").icon(BitmapDescriptorFactory.fromResource(R.drawable.car_map_icon));
-            me = mMap.addMarker(markerme);
-            me.setTag(pos);
+                MarkerOptions markerme = new MarkerOptions().position(pos).title("Ako To").icon(BitmapDescriptorFactory.fromResource(R.drawable.car_map_icon));
+                me = mMap.addMarker(markerme);
+                me.setTag(pos);
+            }
 
             // The order of points (depot, destinations in job order, depot) is the order handed to
             // the directions manager.

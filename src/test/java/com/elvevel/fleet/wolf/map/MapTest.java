@@ -145,6 +145,15 @@ public class MapTest extends DeviceTestCase {
 
     @Test
     public void mapButtonOpensTheMapWithTheJob() throws Exception {
+    @Test
+    public void beforeTheFirstFixTheMapShowsTheRouteWithoutTheCar() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, delivered(storedJob("JOB-1001"))).setup().get();
+        GoogleMap map = map(activity);
+        assertEquals(6, map.getMarkers().size());
+        assertEquals(DEPOT, map.getMarkers().get(5).getTitle());
+        assertEquals(1, map.getPolylines().size());
+    }
+
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         View bar = View.inflate(host, R.layout.custom_actionbar, null);
         WolfCustomActionBarMap button = new WolfCustomActionBarMap(host, bar);
