@@ -426,9 +426,11 @@ public class FragmentActivity extends AppCompatActivity implements
     private void unregisterReceivers() {
 
         try {
-            unregisterReceiver(mDestinationArrivedReceiver);
+            // The first two were registered on the application context, so they are unregistered
+            // there.
+            getApplicationContext().unregisterReceiver(mDestinationArrivedReceiver);
 
-            unregisterReceiver(mAutodepartNotificationReceiver);
+            getApplicationContext().unregisterReceiver(mAutodepartNotificationReceiver);
 
             unregisterReceiver(mDestinationReceiver);
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,8 +16,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +29,7 @@ public class JobScreenDialogsTest extends TrackingDevice {
 
     @Test
     public void broadcastsShowOneDialogWhileTheScreenIsInFront() throws Exception {
-        openTrackedJob("JOB-1002");
+        openWithItsOwnContext("JOB-1002");
         waitFor("the service's connection", () -> service.mSocket.connected());
 
         // in the background the screen leaves the dispatcher's approval alone
@@ -33,6 +38,7 @@ public class JobScreenDialogsTest extends TrackingDevice {
         int toasts = ShadowToast.shownToastCount();
         http("POST", "/dispatcher/approve-destination", "{\"job_id\":1002}");
         waitFor("the approval broadcast", () -> lastBroadcast("BROADCAST_UPDATE_DESTINATION") != null);
+        shadowOf(Looper.getMainLooper()).idle(); // delivers it
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         // back in front, a push with data and a notification: two broadcasts, one dialog
@@ -48,6 +54,26 @@ public class JobScreenDialogsTest extends TrackingDevice {
         notices = departedNotices();
         assertEquals(1, notices.size());
         assertEquals("Poblacion Learning Center departed", ((TextView) notices.get(0).findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The job screen with its own context, which, as on a device, unregisters only the receivers registered on it. */
+    private void openWithItsOwnContext(String code) throws Exception {
+        System.setProperty("robolectric.createActivityContexts", "true");
+        try {
+            openTrackedJob(code);
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
+        Context base = screen.get().getBaseContext();
+        ReflectionHelpers.setField(screen.get(), "mBase", new ContextWrapper(base) {
+            @Override
+            public void unregisterReceiver(BroadcastReceiver receiver) {
+                for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+                    if (registered.broadcastReceiver == receiver && registered.context != base) throw new IllegalArgumentException("Receiver not registered: " + receiver);
+                }
+                super.unregisterReceiver(receiver);
+            }
+        });
     }
 
     /** A push message as Firebase delivers it: the messaging service started with its extras. */
