@@ -45,6 +45,20 @@ public class WolfCustomActionBarMap {
         // With GPS off, the button is both hidden and left without a click listener.
         this.btnMap.setOnClickListener(WolfHelper.isGpsEnabled(context) ? onBtnMap_clicked : null);
         this.btnMap.setVisibility(WolfHelper.isGpsEnabled(context) ? View.VISIBLE : View.GONE);
+
+        // The receiver is unregistered when the view leaves its window, which it does when the
+        // screen holding it is destroyed, so a destroyed or recreated screen leaves none behind.
+        this.mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                mContext.unregisterReceiver(mGpsSwitchStateReceiver);
+                mView.removeOnAttachStateChangeListener(this);
+            }
+        });
     }
 
     private View.OnClickListener onBtnMap_clicked = new View.OnClickListener() {

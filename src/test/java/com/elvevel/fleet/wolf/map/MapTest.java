@@ -154,8 +154,12 @@ public class MapTest extends DeviceTestCase {
         assertEquals(1, map.getPolylines().size());
     }
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    @Test
+    public void mapButtonOpensTheMapWithTheJob() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity host = controller.get();
         View bar = View.inflate(host, R.layout.custom_actionbar, null);
+        host.setContentView(bar);
         WolfCustomActionBarMap button = new WolfCustomActionBarMap(host, bar);
         button.setJob(storedJob("JOB-1001"));
 
@@ -167,6 +171,10 @@ public class MapTest extends DeviceTestCase {
         Jobs sent = started.getParcelableExtra("job");
         assertEquals(1001, sent.getId());
         assertEquals(4, sent.getDestinations().size());
+
+        // The screen goes, and its GPS receiver with it.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION)).isEmpty());
     }
 
     @Test
