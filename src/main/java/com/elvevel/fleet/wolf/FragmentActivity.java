@@ -1105,8 +1105,10 @@ public class FragmentActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only the first result is checked, which for 1001 is coarse location. A denial asks again. A
-     * cancelled request gives empty arrays, and the resulting index error is caught below.
+     * Only the first result is checked, which for 1001 is coarse location. A denial asks again
+     * unless the user chose not to be asked again. The camera is asked once the location request
+     * is answered, since a request made while another is open comes back cancelled. A cancelled
+     * request gives empty arrays, and the resulting index error is caught below.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1117,15 +1119,19 @@ public class FragmentActivity extends AppCompatActivity implements
                 Toast.makeText(this, "GPS Permission Granted", Toast.LENGTH_SHORT).show();
             }
 
-            if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_DENIED
+                    && shouldShowRequestPermissionRationale(permissions[0])) {
                 LocationChecker();
+            } else if (requestCode == 1001) {
+                CameraPermissionChecker();
             }
 
             if (requestCode == 1002 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Camera Permission Granted", Toast.LENGTH_SHORT).show();
             }
 
-            if (requestCode == 1002 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (requestCode == 1002 && grantResults[0] == PackageManager.PERMISSION_DENIED
+                    && shouldShowRequestPermissionRationale(permissions[0])) {
                 CameraPermissionChecker();
             }
 

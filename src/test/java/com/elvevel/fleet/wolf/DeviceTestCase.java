@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 import org.robolectric.shadows.ShadowActivity;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import android.app.Application;
@@ -207,6 +209,22 @@ public abstract class DeviceTestCase {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         in.transferTo(body);
         return body.toString("UTF-8");
+    }
+
+    /**
+     * The user answers the permission request the activity has open with this result for each
+     * permission it asked; returns the permissions asked.
+     */
+    protected static List<String> answerPermissions(Activity activity, int result) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        String[] asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        shadowOf(Looper.getMainLooper()).idle();
+        return Arrays.asList(asked);
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -217,6 +218,20 @@ public class JobScreenTest extends DeviceTestCase {
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         assertEquals(Arrays.asList(false, false, false, false, true), panels(openJob("JOB-1002")));
+    }
+
+    @Test
+    public void firstStartAsksForLocationUntilRefusedForGoodThenForTheCamera() throws Exception {
+        String coarse = Manifest.permission.ACCESS_COARSE_LOCATION;
+        shadowOf(app).denyPermissions(coarse, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        FragmentActivity activity = openJob("JOB-1002");
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, true);
+        assertEquals(coarse, answerPermissions(activity, PackageManager.PERMISSION_DENIED).get(0));
+        // Refused with "don't ask again": no more location prompts, the camera is asked next.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, false);
+        assertEquals(coarse, answerPermissions(activity, PackageManager.PERMISSION_DENIED).get(0));
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), answerPermissions(activity, PackageManager.PERMISSION_DENIED));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
