@@ -94,8 +94,10 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
             if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(this, "GPS Permission Granted", Toast.LENGTH_SHORT).show();
             }
-            if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_DENIED){
-                // A denial triggers the same permission request again.
+            if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_DENIED
+                    && shouldShowRequestPermissionRationale(permissions[0])){
+                // A denial triggers the same permission request again, unless the user chose not
+                // to be asked again.
                 LocationChecker();
             }
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -127,6 +129,18 @@ public class SearchTest extends DeviceTestCase {
         field(activity).setText("JOB-1001");
         activity.findViewById(R.id.search_btn).performClick();
         assertEquals("JOB-1001", openedJob(activity).getCode());
+    }
+
+    @Test
+    public void locationIsAskedAgainUntilRefusedForGood() throws Exception {
+        String coarse = Manifest.permission.ACCESS_COARSE_LOCATION;
+        shadowOf(app).denyPermissions(coarse, Manifest.permission.ACCESS_FINE_LOCATION);
+        SearchActivity activity = launch();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, true);
+        assertEquals(coarse, answerPermissions(activity, PackageManager.PERMISSION_DENIED).get(0));
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, false);
+        assertEquals(coarse, answerPermissions(activity, PackageManager.PERMISSION_DENIED).get(0));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     private static AlertDialog openSettings(Activity activity) {
