@@ -29,6 +29,7 @@ import com.elvevel.fleet.wolf.models.Jobs;
 import com.elvevel.fleet.wolf.views.CustomModalBottomSheet;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class MapActivity extends AppCompatActivity implements OnMapReadyCallback {
     protected WolfLocationListener mLocationListener;
@@ -59,14 +60,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     try {
                         // Waze is tried first. If no app handles the waze: link, startActivity
                         // throws and the catch falls back to a generic geo: link. %f writes six
-                        // decimals, e.g. 14.5 becomes "14.500000".
-                        String uri = String.format("waze://?ll=%f,%f&navigate=yes", point.latitude, point.longitude);
+                        // decimals, e.g. 14.5 becomes "14.500000"; Locale.US keeps the dot in any
+                        // device language.
+                        String uri = String.format(Locale.US, "waze://?ll=%f,%f&navigate=yes", point.latitude, point.longitude);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(intent);
                     } catch (Exception ex) {
                         // The "geo:0,0?q=lat,lng (label)" form drops a pin at the point, labelled
                         // with the marker title.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%f,%f (%s)", point.latitude, point.longitude, marker.getTitle())));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "geo:0,0?q=%f,%f (%s)", point.latitude, point.longitude, marker.getTitle())));
                         startActivity(intent);
                     }
                 }

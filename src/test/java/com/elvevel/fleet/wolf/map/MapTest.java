@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.qap.ctimelineview.TimelineRow;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,7 @@ public class MapTest extends DeviceTestCase {
     }
 
     @Test
+    @Config(qualifiers = "+de") // a device language that writes 14,5 for 14.5
     public void withoutWazeTheMarkerAndTheSheetRowOpenAGeoPin() throws Exception {
         install("com.maps", "geo");
         shadowOf(app).checkActivities(true);
@@ -143,8 +145,6 @@ public class MapTest extends DeviceTestCase {
         navigate("Navigate to 88 Sample Street, Quezon City", "geo:0,0?q=14.623500,121.010300 (88 Sample Street, Quezon City)");
     }
 
-    @Test
-    public void mapButtonOpensTheMapWithTheJob() throws Exception {
     @Test
     public void beforeTheFirstFixTheMapShowsTheRouteWithoutTheCar() throws Exception {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, delivered(storedJob("JOB-1001"))).setup().get();
