@@ -110,8 +110,9 @@ public class CustomDestinationPathImageView extends ImageView implements SensorE
                 Double.valueOf(mLocation.getAltitude())
                         .floatValue(),
                 System.currentTimeMillis());
-        // Adjusts the heading by the declination at the current position and the current time.
-        azimuth -= geomagneticField.getDeclination();
+        // Turns the magnetic heading into a true one by adding the declination at the current
+        // position and the current time.
+        azimuth += geomagneticField.getDeclination();
         float bearing = mLocation.bearingTo(me);
         // bearingTo returns -180 to 180, and this maps it to 0 to 360. For example, a bearing of
         // -90 becomes 270, and with an azimuth of 30 the image rotates 240 degrees.

@@ -95,7 +95,7 @@ public class CustomDestinationPathOnListImageView extends ImageView implements S
                 Double.valueOf(mLocation.getAltitude())
                         .floatValue(),
                 System.currentTimeMillis());
-        azimuth -= geomagneticField.getDeclination();
+        azimuth += geomagneticField.getDeclination();
         float bearing = mLocation.bearingTo(me);
         // Maps bearingTo's range of -180 to 180 onto 0 to 360. For example, -90 becomes 270, and
         // with an azimuth of 30 the image rotates 240 degrees.

@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +41,15 @@ public class DestinationScreenTest extends DestinationTestCase {
         install("com.google.android.apps.maps", "geo", "https");
         shadowOf(app).checkActivities(true);
         open("JOB-1002");
+        Location south = new Location(LocationManager.GPS_PROVIDER);
+        south.setLatitude(14.5436);
+        south.setLongitude(121.0216);
+        // Facing east by the compass, the stop due north is a quarter turn to the left, less the
+        // declination that makes the compass's east a true heading; on its row as on its screen.
+        float left = -90 - new GeomagneticField(14.5436f, 121.0216f, 0, System.currentTimeMillis()).getDeclination();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(south);
+        idle();
+        assertEquals(left, facingEast(row("Greenbelt Bookstore").findViewById(R.id.img_destination_compass)), 0.5);
         tap("Greenbelt Bookstore");
         assertEquals("Greenbelt Bookstore", text(R.id.destination_name));
         assertEquals("Ayala Center, Makati City", text(R.id.destination_address));
@@ -47,17 +58,10 @@ public class DestinationScreenTest extends DestinationTestCase {
         assertEquals("2024-06-03 08:40:00", text(R.id.destination_actual_end_at));
         assertEquals("Arrived", text(R.id.destination_status));
 
-        Location south = new Location(LocationManager.GPS_PROVIDER);
-        south.setLatitude(14.5436);
-        south.setLongitude(121.0216);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(south);
         idle();
         assertEquals("1.00 km(s) away", text(R.id.destination_distance));
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[]{90, 0, 0}).build());
-        // Facing east, the stop due north is a quarter turn to the left.
-        assertEquals(-90, view(R.id.img_compass).getRotation(), 5);
+        assertEquals(left, facingEast(view(R.id.img_compass)), 0.5);
 
         click(R.id.btn_navigate);
         answer(BUTTON_POSITIVE);
@@ -68,6 +72,14 @@ public class DestinationScreenTest extends DestinationTestCase {
         assertEquals("waze://?ll=14.552600,121.021600&navigate=yes", shadowOf(activity).getNextStartedActivity().getDataString());
         click(R.id.btn_view_pin);
         assertEquals("https://www.google.com/maps?q=14.5526,121.0216", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** The phone's compass reads east; the arrow's turn. */
+    private float facingEast(View arrow) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[]{90, 0, 0}).build());
+        return arrow.getRotation();
     }
 
     @Test
