@@ -41,6 +41,7 @@ import com.elvevel.fleet.wolf.service.WolfLocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -321,6 +322,13 @@ public class JobScreenTest extends DeviceTestCase {
             assertEquals("5.0", text(status, R.id.gps_accuracy));
             assertEquals("30.0", text(status, R.id.gps_altitude));
             assertEquals("90.0\u00B0", text(status, R.id.gps_bearing));
+            assertEquals("5 satellite(s) currently in use", ((TextView) details(activity).findViewById(R.id.gps_status)).getText().toString());
+            // The status lines take only the app's own broadcasts.
+            for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+                if (receiver.intentFilter.getAction(0).matches(".*\\.(SATELLITE_COUNT|SERVICE_RUNNING)")) {
+                    assertEquals(receiver.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                }
+            }
         } finally {
             service.destroy();
         }

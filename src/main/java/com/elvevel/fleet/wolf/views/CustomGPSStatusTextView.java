@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.elvevel.fleet.wolf.helper.WolfHelper;
 
 /**
@@ -65,7 +67,8 @@ public class CustomGPSStatusTextView extends TextView {
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
         mGPSStausReceiver = new GPSSatelliteStatusBroadcastReceiver();
-        this.mContext.registerReceiver(mGPSStausReceiver, intentFilter);
+        // Not exported: only the app's own satellite counts are shown.
+        ContextCompat.registerReceiver(this.mContext, mGPSStausReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private class GPSSatelliteStatusBroadcastReceiver extends BroadcastReceiver {

@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.elvevel.fleet.wolf.helper.WolfHelper;
 import com.elvevel.fleet.wolf.service.WolfLocationService;
 
@@ -61,7 +63,8 @@ public class CustomServiceStatusTextView extends TextView {
         IntentFilter intentFilter = new IntentFilter("com.elvevel.fleet.wolf.broadcast.SERVICE_RUNNING");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         mServiceBroadcastReceiver = new ServiceRunningBroadcastReceiver();
-        mContext.registerReceiver(mServiceBroadcastReceiver, intentFilter);
+        // Not exported: only the app's own location service reports here.
+        ContextCompat.registerReceiver(mContext, mServiceBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private class ServiceRunningBroadcastReceiver extends BroadcastReceiver {
