@@ -43,7 +43,6 @@ import com.elvevel.fleet.wolf.models.Jobs;
 import com.elvevel.fleet.wolf.service.WolfLocationService;
 
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * Hosts the job details, destination details and DR fragments in one container, found by the tags
@@ -987,8 +986,8 @@ public class FragmentActivity extends AppCompatActivity implements
     }
 
     /**
-     * Pings on a new single-thread executor each time. The result is only written if the latency
-     * view of the open GPS dialog is still shown.
+     * Pings on AsyncTask's shared thread pool. The result is only written if the latency view of
+     * the open GPS dialog is still shown.
      */
     private void checkNetworkLatency(){
 
@@ -1008,7 +1007,7 @@ public class FragmentActivity extends AppCompatActivity implements
                 }
             }
 
-        }.executeOnExecutor(Executors.newSingleThreadExecutor());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -37,8 +38,6 @@ import com.elvevel.fleet.wolf.helper.WolfHelper;
 import com.elvevel.fleet.wolf.helper.WolfHttpGet;
 import com.elvevel.fleet.wolf.models.Jobs;
 import com.elvevel.fleet.wolf.parser.JobsParser;
-
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
@@ -227,9 +226,9 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
         }
         String url = WolfConstants.BaseUrl(getApplicationContext())+"/api/jobs/find-by-code?code="+mSearch.getText().toString().trim();
         Log.d(WolfConstants.TAG, url);
-        // Each search gets its own single-thread executor, so requests never queue behind one
+        // Each search runs on AsyncTask's shared thread pool, so requests never queue behind one
         // another.
-        new WolfHttpGet(this, this).executeOnExecutor( Executors.newSingleThreadExecutor(), url );
+        new WolfHttpGet(this, this).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, url );
     }
     private void addToPreferences(){
         if (mJob != null){
@@ -365,7 +364,7 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
                         WolfHelper.clearSearchJobPreferences(SearchActivity.this);
                         WolfHelper.clearPreferences(SearchActivity.this);
                     }
-                }).executeOnExecutor(Executors.newSingleThreadExecutor(), updateUrl);
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, updateUrl);
             }
         });
     }
@@ -400,6 +399,6 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
         mSearch.setText(result.getText());
         String url = WolfConstants.BaseUrl(getApplicationContext())+"/api/jobs/find-by-code?code="+result.getText();
         Log.d(WolfConstants.TAG, url);
-        new WolfHttpGet(this, this).executeOnExecutor( Executors.newSingleThreadExecutor(), url );
+        new WolfHttpGet(this, this).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, url );
     }
 }
