@@ -43,7 +43,6 @@ import com.elvevel.fleet.wolf.models.Jobs;
 import com.elvevel.fleet.wolf.service.WolfLocationService;
 
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * Hosts the job details, destination details and DR fragments in one container, found by the tags
@@ -426,9 +425,11 @@ public class FragmentActivity extends AppCompatActivity implements
     private void unregisterReceivers() {
 
         try {
-            unregisterReceiver(mDestinationArrivedReceiver);
+            // The first two were registered on the application context, so they are unregistered
+            // there.
+            getApplicationContext().unregisterReceiver(mDestinationArrivedReceiver);
 
-            unregisterReceiver(mAutodepartNotificationReceiver);
+            getApplicationContext().unregisterReceiver(mAutodepartNotificationReceiver);
 
             unregisterReceiver(mDestinationReceiver);
 
@@ -985,8 +986,8 @@ public class FragmentActivity extends AppCompatActivity implements
     }
 
     /**
-     * Pings on a new single-thread executor each time. The result is only written if the latency
-     * view of the open GPS dialog is still shown.
+     * Pings on AsyncTask's shared thread pool. The result is only written if the latency view of
+     * the open GPS dialog is still shown.
      */
     private void checkNetworkLatency(){
 
@@ -1006,7 +1007,7 @@ public class FragmentActivity extends AppCompatActivity implements
                 }
             }
 
-        }.executeOnExecutor(Executors.newSingleThreadExecutor());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -1103,8 +1104,10 @@ public class FragmentActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only the first result is checked, which for 1001 is coarse location. A denial asks again. A
-     * cancelled request gives empty arrays, and the resulting index error is caught below.
+     * Only the first result is checked, which for 1001 is coarse location. A denial asks again
+     * unless the user chose not to be asked again. The camera is asked once the location request
+     * is answered, since a request made while another is open comes back cancelled. A cancelled
+     * request gives empty arrays, and the resulting index error is caught below.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1115,15 +1118,19 @@ public class FragmentActivity extends AppCompatActivity implements
                 Toast.makeText(this, "GPS Permission Granted", Toast.LENGTH_SHORT).show();
             }
 
-            if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_DENIED
+                    && shouldShowRequestPermissionRationale(permissions[0])) {
                 LocationChecker();
+            } else if (requestCode == 1001) {
+                CameraPermissionChecker();
             }
 
             if (requestCode == 1002 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Camera Permission Granted", Toast.LENGTH_SHORT).show();
             }
 
-            if (requestCode == 1002 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (requestCode == 1002 && grantResults[0] == PackageManager.PERMISSION_DENIED
+                    && shouldShowRequestPermissionRationale(permissions[0])) {
                 CameraPermissionChecker();
             }
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -40,6 +41,7 @@ import com.elvevel.fleet.wolf.service.WolfLocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -261,6 +263,20 @@ public class JobScreenTest extends DeviceTestCase {
     }
 
     @Test
+    public void firstStartAsksForLocationUntilRefusedForGoodThenForTheCamera() throws Exception {
+        String coarse = Manifest.permission.ACCESS_COARSE_LOCATION;
+        shadowOf(app).denyPermissions(coarse, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        FragmentActivity activity = openJob("JOB-1002");
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, true);
+        assertEquals(coarse, answerPermissions(activity, PackageManager.PERMISSION_DENIED).get(0));
+        // Refused with "don't ask again": no more location prompts, the camera is asked next.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(coarse, false);
+        assertEquals(coarse, answerPermissions(activity, PackageManager.PERMISSION_DENIED).get(0));
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), answerPermissions(activity, PackageManager.PERMISSION_DENIED));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void jobCodeOpensTheSummaryWithItsPhotos() throws Exception {
         app.getSharedPreferences(WolfConstants.WOLF_PREFERENCE_SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString("wolf_image_base_url", SERVER + "/assets").commit();
@@ -347,6 +363,13 @@ public class JobScreenTest extends DeviceTestCase {
             assertEquals("5.0", text(status, R.id.gps_accuracy));
             assertEquals("30.0", text(status, R.id.gps_altitude));
             assertEquals("90.0\u00B0", text(status, R.id.gps_bearing));
+            assertEquals("5 satellite(s) currently in use", ((TextView) details(activity).findViewById(R.id.gps_status)).getText().toString());
+            // The status lines take only the app's own broadcasts.
+            for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+                if (receiver.intentFilter.getAction(0).matches(".*\\.(SATELLITE_COUNT|SERVICE_RUNNING)")) {
+                    assertEquals(receiver.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                }
+            }
         } finally {
             service.destroy();
         }

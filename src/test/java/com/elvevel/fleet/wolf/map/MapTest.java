@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.qap.ctimelineview.TimelineRow;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,7 @@ public class MapTest extends DeviceTestCase {
     }
 
     @Test
+    @Config(qualifiers = "+de") // a device language that writes 14,5 for 14.5
     public void withoutWazeTheMarkerAndTheSheetRowOpenAGeoPin() throws Exception {
         install("com.maps", "geo");
         shadowOf(app).checkActivities(true);
@@ -144,9 +146,20 @@ public class MapTest extends DeviceTestCase {
     }
 
     @Test
+    public void beforeTheFirstFixTheMapShowsTheRouteWithoutTheCar() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, delivered(storedJob("JOB-1001"))).setup().get();
+        GoogleMap map = map(activity);
+        assertEquals(6, map.getMarkers().size());
+        assertEquals(DEPOT, map.getMarkers().get(5).getTitle());
+        assertEquals(1, map.getPolylines().size());
+    }
+
+    @Test
     public void mapButtonOpensTheMapWithTheJob() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity host = controller.get();
         View bar = View.inflate(host, R.layout.custom_actionbar, null);
+        host.setContentView(bar);
         WolfCustomActionBarMap button = new WolfCustomActionBarMap(host, bar);
         button.setJob(storedJob("JOB-1001"));
 
@@ -158,6 +171,10 @@ public class MapTest extends DeviceTestCase {
         Jobs sent = started.getParcelableExtra("job");
         assertEquals(1001, sent.getId());
         assertEquals(4, sent.getDestinations().size());
+
+        // The screen goes, and its GPS receiver with it.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION)).isEmpty());
     }
 
     @Test
