@@ -19,13 +19,12 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each request runs on its own single-thread executor. Results arrive on the UI thread through
+ * Each request runs on AsyncTask's shared thread pool. Results arrive on the UI thread through
  * onPostExecute.
  */
 public class WolfHTTPHelper {
@@ -152,7 +151,7 @@ public class WolfHTTPHelper {
                 else
                     listener.onRequestException(responseHandler.getException());
             }
-        }.executeOnExecutor(Executors.newSingleThreadExecutor());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void postFormData(final String request_url, final ArrayList<FormDataHandler> params, final WolfHTTPHelperListener listener)
@@ -251,7 +250,7 @@ public class WolfHTTPHelper {
                 else
                     listener.onRequestException(responseHandler.getException());
             }
-        }.executeOnExecutor(Executors.newSingleThreadExecutor());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void putJSON(final String request_url, final WolfHTTPHelperListener listener)
@@ -326,7 +325,7 @@ public class WolfHTTPHelper {
                 else
                     listener.onRequestException(responseHandler.getException());
             }
-        }.executeOnExecutor(Executors.newSingleThreadExecutor());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
