@@ -183,7 +183,7 @@ public abstract class DeviceTestCase {
     }
 
     /**
-     * Opens the job screen as the app does for a saved search (J4): the job as the server has it,
+     * Opens the job screen as the app does for a saved search: the job as the server has it,
      * stored locally, its code saved as the current search.
      */
     protected FragmentActivity openJob(String code) throws Exception {

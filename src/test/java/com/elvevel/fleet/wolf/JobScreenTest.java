@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The job screen: details and banners (J6), summary (J7), action bar (J13), back (J14), voice (J16). */
+/** The job screen: details and banners, summary, action bar, back, voice. */
 public class JobScreenTest extends DeviceTestCase {
 
     private static Fragment fragment(FragmentActivity activity, String tag) {

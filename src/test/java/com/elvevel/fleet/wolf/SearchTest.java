@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The search screen: look-up by code (J1), push token (J2), settings (J3), resume (J4), scan (J5). */
+/** The search screen: look-up by code, push token, settings, resume, scan. */
 public class SearchTest extends DeviceTestCase {
 
     private SearchActivity launch() {

@@ -40,7 +40,7 @@ import java.net.ServerSocket;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J10, J11 and J12 (rows): adding and cancelling stops, which rows open, resending what a 503 stored. */
+/** Adding and cancelling stops, which rows open, resending what a 503 stored. */
 public class DestinationListTest extends DestinationTestCase {
 
     private ServerSocket relay;

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J17-J21: the destination screen and what the driver does there. */
+/** The destination screen and what the driver does there. */
 public class DestinationScreenTest extends DestinationTestCase {
 
     @Test

@@ -50,8 +50,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8 start and J9 complete a job with odometer and photos, J12 the job-level store and resend of a
- * submission the server could not take, J22 the camera capture through the FileProvider.
+ * Starting and completing a job with odometer and photos, the job-level store and resend of a
+ * submission the server could not take, the camera capture through the FileProvider.
  */
 public class JobOdometerTest extends DeviceTestCase {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J32 map screen, J33 routes sheet, J34 map button. */
+/** The map screen, the routes sheet and the map button. */
 public class MapTest extends DeviceTestCase {
 
     private static final String DEPOT = "Central Book Depot";

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31: push messages reach the job screen as the "Destination Departed" dialog; a new token is saved. */
+/** Push messages reach the job screen as the "Destination Departed" dialog; a new token is saved. */
 public class PushMessageTest extends DeviceTestCase {
 
     private static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J23, J24: the delivery receipts of destination 10011 (DR-50001, DR-50002) of JOB-1001, reached
+ * The delivery receipts of destination 10011 (DR-50001, DR-50002) of JOB-1001, reached
  * from the destination screen's DR button once the job is started and the destination arrived.
  */
 public class DeliveryReceiptsTest extends DeviceTestCase {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J26: a fix inside the arrive radius of an open destination arrives it on the server. */
+/** A fix inside the arrive radius of an open destination arrives it on the server. */
 public class AutoArriveTest extends TrackingDevice {
 
     // JOB-1002 (started, type 2): 10022 Poblacion Learning Center (open, a collection)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J27, J28: leaving an arrived destination. */
+/** Leaving an arrived destination. */
 public class AutoDepartTest extends TrackingDevice {
 
     @Test

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J35: the route zip goes to the "wolf" blob container and its URL to the job. */
+/** The route zip goes to the "wolf" blob container and its URL to the job. */
 public class AzureUploadTest extends DeviceTestCase {
 
     public static final String BLOB = System.getProperty("wolf.blob", "http://127.0.0.1:10000/devstoreaccount1");

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the job screen's broadcast dialogs, once per broadcast and only in the foreground. */
+/** The job screen's broadcast dialogs, once per broadcast and only in the foreground. */
 public class JobScreenDialogsTest extends TrackingDevice {
 
     @Test

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30 (and the J15 arrived dialog): entering a destination's proximity radius. */
+/** Entering a destination's proximity radius, and the arrived dialog it brings. */
 public class ProximityTest extends TrackingDevice {
 
     static final String ALERT = "com.elvevel.fleet.wolf.service.AlertProximityReceiver";

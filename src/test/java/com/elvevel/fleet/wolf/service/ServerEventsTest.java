@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29 (and the J15 cancel): the dispatcher's actions reach the job screen over socket.io. */
+/** The dispatcher's actions (an approved request, a cancelled job) reach the job screen over socket.io. */
 public class ServerEventsTest extends TrackingDevice {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J25: fixes and satellites reach the screens and, while the job is started, the server. */
+/** Fixes and satellites reach the screens and, while the job is started, the server. */
 public class TrackingTest extends TrackingDevice {
 
     // JOB-1002 (started): 10021 Greenbelt Bookstore (arrived), 10022 (open), 10023 (completed)
