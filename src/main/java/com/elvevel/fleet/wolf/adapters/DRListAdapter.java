@@ -131,17 +131,17 @@ public class DRListAdapter extends BaseAdapter {
 
         final DeliveryReciepts DRItem = this.arrDRs.get(position);
 
-        TextView txtDRItemTracking = (TextView) convertView
+        TextView txtDRItemTracking = convertView
                 .findViewById(R.id.dr_item_tracking_no);
-        TextView txtDRItemStatus = (TextView) convertView
+        TextView txtDRItemStatus = convertView
                 .findViewById(R.id.dr_item_status);
-        TextView txtDRItemQuantity = (TextView) convertView
+        TextView txtDRItemQuantity = convertView
                 .findViewById(R.id.dr_item_quantity);
-        TextView txtDRItemSyncStatus = (TextView) convertView
+        TextView txtDRItemSyncStatus = convertView
                 .findViewById(R.id.dr_item_sync_status);
-        final RelativeLayout mDRRemarksContainer = (RelativeLayout) convertView
+        final RelativeLayout mDRRemarksContainer = convertView
                 .findViewById(R.id.dr_remarks_container);
-        TextView txtDRRemarks = (TextView) convertView
+        TextView txtDRRemarks = convertView
                 .findViewById(R.id.dr_item_remarks);
 
         //show remarks unless they are empty or "delivered"
@@ -151,7 +151,7 @@ public class DRListAdapter extends BaseAdapter {
         txtDRRemarks.setText(DRItem.getRemarks());
 
 
-        RadioGroup rdoGroupDR = (RadioGroup)convertView.findViewById(R.id.rdoGroup_DR);
+        RadioGroup rdoGroupDR = convertView.findViewById(R.id.rdoGroup_DR);
 
         //handle visibility of acceptance radio btn
         rdoGroupDR.setVisibility(DRItem.getDelivery_status() == 1 ||
@@ -162,8 +162,8 @@ public class DRListAdapter extends BaseAdapter {
         rdoGroupDR.setTag(DRItem);
         rdoGroupDR.setOnCheckedChangeListener(onOptionRDO_changed);
 
-        final RelativeLayout mRemarksContainer = (RelativeLayout)convertView.findViewById(R.id.remarks_container);
-        final EditText mEtxtRemarks = (EditText)convertView.findViewById(R.id.dr_refused_remarks);
+        final RelativeLayout mRemarksContainer = convertView.findViewById(R.id.remarks_container);
+        final EditText mEtxtRemarks = convertView.findViewById(R.id.dr_refused_remarks);
         // The refusal remark box uses the same condition that puts a receipt into
         // refused_dr_items: refused and delivery status 0.
         mRemarksContainer.setVisibility(DRItem.getAcceptance_status() == 2 &&

@@ -116,30 +116,30 @@ public class DestinationsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.custom_list_routes, null);
             holder = new ViewHolder();
-            holder.mImageStatus = (ImageView) convertView
+            holder.mImageStatus = convertView
                     .findViewById(R.id.route_img_status);
-            holder.mImageCompass = (CustomDestinationPathOnListImageView) convertView
+            holder.mImageCompass = convertView
                     .findViewById(R.id.img_destination_compass);
-            holder.mTxtRouteName = (TextView) convertView
+            holder.mTxtRouteName = convertView
                     .findViewById(R.id.route_list_name);
-            holder.mTxtRouteAddress = (TextView) convertView
+            holder.mTxtRouteAddress = convertView
                     .findViewById(R.id.route_list_address);
-            holder.mTxtRouteDistance = (CustomDistanceOnListTextView) convertView
+            holder.mTxtRouteDistance = convertView
                     .findViewById(R.id.route_distance);
-            holder.mTxtRouteNoDetails = (TextView) convertView
+            holder.mTxtRouteNoDetails = convertView
                     .findViewById(R.id.route_list_no_details);
-            holder.mTxtRouteApprovalSupervisor = (TextView) convertView
+            holder.mTxtRouteApprovalSupervisor = convertView
                     .findViewById(R.id.route_list_manual_trigger);
-            holder.mTxtRoutePendingDRSync = (TextView) convertView
+            holder.mTxtRoutePendingDRSync = convertView
                     .findViewById(R.id.route_list_pending_dr);
-            holder.mTxtNotProcessedDRs = (TextView) convertView
+            holder.mTxtNotProcessedDRs = convertView
                     .findViewById(R.id.not_processed_dr_notif);
-            holder.mBtnCancel = (ImageButton) convertView.findViewById(R.id.cancel_destination);
-            holder.mProgressBarUpdate = (ProgressBar) convertView.findViewById(R.id.progress_destination_update);
-            holder.mBtnSyncPhoto = (Button) convertView.findViewById(R.id.btn_sync_destination_photo);
-            holder.mBtnSyncArrive = (Button) convertView.findViewById(R.id.btn_sync_destination_arrive);
-            holder.mBtnSyncDepart = (Button) convertView.findViewById(R.id.btn_sync_destination_depart);
-            holder.mBtnSyncDestinationDetails = (Button) convertView.findViewById(R.id.btn_sync_destination_details);
+            holder.mBtnCancel = convertView.findViewById(R.id.cancel_destination);
+            holder.mProgressBarUpdate = convertView.findViewById(R.id.progress_destination_update);
+            holder.mBtnSyncPhoto = convertView.findViewById(R.id.btn_sync_destination_photo);
+            holder.mBtnSyncArrive = convertView.findViewById(R.id.btn_sync_destination_arrive);
+            holder.mBtnSyncDepart = convertView.findViewById(R.id.btn_sync_destination_depart);
+            holder.mBtnSyncDestinationDetails = convertView.findViewById(R.id.btn_sync_destination_details);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -339,7 +339,7 @@ public class DestinationsAdapter extends BaseAdapter {
         public void onReceive(Context context, Intent intent) {
             // Keeps the latest location and redraws all rows. A broadcast without a "location"
             // extra leaves mLocation null.
-            mLocation = (Location) intent
+            mLocation = intent
                     .getParcelableExtra("location");
             notifyDataSetChanged();
         }

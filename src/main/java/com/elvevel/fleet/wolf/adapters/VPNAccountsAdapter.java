@@ -59,14 +59,14 @@ public class VPNAccountsAdapter extends BaseAdapter {
 
         VPNAccounts accountItem = this.arrVPNAccounts.get(position);
 
-        TextView txtWAPAccountname = (TextView) convertView
+        TextView txtVPNAccountname = convertView
                 .findViewById(R.id.txtVPN_Accountname);
-        TextView txtWAPAccountcode = (TextView) convertView
+        TextView txtVPNAccountcode = convertView
                 .findViewById(R.id.txtVPN_Accountcode);
 
 
-        txtWAPAccountname.setText(accountItem.getAccountName());
-        txtWAPAccountcode.setText(accountItem.getAccountCode());
+        txtVPNAccountname.setText(accountItem.getAccountName());
+        txtVPNAccountcode.setText(accountItem.getAccountCode());
 
 
         return convertView;
