@@ -40,9 +40,9 @@ public class AlertProximityReceiver extends BroadcastReceiver implements WolfJob
         mContext= context;
         // Job and destination arrive inside a bundle stored under this class's full name. Whoever
         // registers the alert must use the same extra key.
-        Bundle ID = intent.getBundleExtra("com.elvevel.fleet.wolf.service.AlertProximityReceiver");
-        mJob=ID.getParcelable("job");
-        mDestination=ID.getParcelable("destination");
+        Bundle bundle = intent.getBundleExtra("com.elvevel.fleet.wolf.service.AlertProximityReceiver");
+        mJob=bundle.getParcelable("job");
+        mDestination=bundle.getParcelable("destination");
         if (mDestination == null) return;
 
         // The platform sends true when entering the radius and false when leaving. Exit events are

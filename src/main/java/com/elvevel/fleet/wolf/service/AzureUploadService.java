@@ -49,9 +49,7 @@ public class AzureUploadService extends IntentService {
         CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
 
         // Retrieve reference to the container.
-        CloudBlobContainer container = blobClient.getContainerReference("wolf");
-
-        return container;
+        return blobClient.getContainerReference("wolf");
     }
 
     @Override

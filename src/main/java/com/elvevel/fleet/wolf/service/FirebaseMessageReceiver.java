@@ -37,11 +37,11 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Stores each refreshed registration token, so the saved token always matches the latest
         // one issued.
-        WolfConstants.setFirebaseTokenPref(this, s);
+        WolfConstants.setFirebaseTokenPref(this, token);
         Log.d(TAG, "token refreshed");
     }
 

@@ -45,7 +45,7 @@ public class WolfLocationService  extends Service implements WolfLocationListene
      */
     protected Boolean isFakeGPS = false, isDRNotifSent = true;
     protected float bearing = 0;
-    protected WolfLocationListener mLocationService;
+    protected WolfLocationListener mLocationListener;
     protected DB_RoutePath mDBRoute;
     protected Intent broadcastIntentServiceRunning;
     protected JobUpdateBroadcastReceiver mJobUpdateReceiver;
@@ -103,7 +103,7 @@ public class WolfLocationService  extends Service implements WolfLocationListene
 
         //Vars and Objects
         mHelper = new WolfHelper();
-        mLocationService = new WolfLocationListener(getApplicationContext(), this);
+        mLocationListener = new WolfLocationListener(getApplicationContext(), this);
         mDBRoute = new DB_RoutePath(this);
 
         //Timer
@@ -124,7 +124,7 @@ public class WolfLocationService  extends Service implements WolfLocationListene
     }
 
     private void init() {
-        mLocationService.requestUpdateLocation();
+        mLocationListener.requestUpdateLocation();
 
         //Timer for saving logs per minute
         tLocationLogger.scheduleAtFixedRate(new TimerTask() {
@@ -166,7 +166,7 @@ public class WolfLocationService  extends Service implements WolfLocationListene
         Log.d(LOCATION_SERVICE_TAG, "[WolfLocationService][onDestroy]");
         unregisterReceiver(mJobUpdateReceiver);
         unregisterReceiver(mRequestLocationUpdateReceiver);
-        mLocationService.stopLocationListener();
+        mLocationListener.stopLocationListener();
         tLocationLogger.cancel();
         tDRNotifInterval.cancel();
 
@@ -271,10 +271,10 @@ public class WolfLocationService  extends Service implements WolfLocationListene
     }
 
     @Override
-    public void usedSatellite(int _totalSatellite) {
+    public void usedSatellite(int _usedSatellite) {
         // The used-satellite count feeds the GPS-connected check before auto-arrive and
         // auto-depart.
-        UsedSatellite = _totalSatellite;
+        UsedSatellite = _usedSatellite;
     }
 
     @Override
@@ -412,8 +412,8 @@ public class WolfLocationService  extends Service implements WolfLocationListene
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(LOCATION_SERVICE_TAG, "request_location_update : "+intent.getBooleanExtra("request_location_update", false));
-            if(mLocationService != null){
-                mLocationService.requestUpdateLocation();
+            if(mLocationListener != null){
+                mLocationListener.requestUpdateLocation();
             }
         }
     }

@@ -80,7 +80,7 @@ public class CustomArriveButton extends Button {
         mGPSStausReceiver = new GPSSatelliteStatusBroadcastReceiver();
         // From API 33 the flag limits the receiver to broadcasts sent within this app. Older
         // versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mContext.registerReceiver(mGPSStausReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(mGPSStausReceiver, filter);

@@ -83,7 +83,7 @@ public class CustomDepartButton extends Button {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         mGPSStausReceiver = new GPSSatelliteStatusBroadcastReceiver();
         // From API 33 the flag limits the receiver to broadcasts sent within this app.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mContext.registerReceiver(mGPSStausReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(mGPSStausReceiver, filter);

@@ -73,7 +73,7 @@ public class CustomDestinationPathImageView extends ImageView implements SensorE
         IntentFilter filter = new IntentFilter("com.elvevel.fleet.wolf.broadcast.LOCATION_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         mLocationChangedReceiver = new LocationChangedBroadcastReceiver();
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mContext.registerReceiver(mLocationChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(mLocationChangedReceiver, filter);
@@ -98,10 +98,9 @@ public class CustomDestinationPathImageView extends ImageView implements SensorE
         // arrived.
         if (mLocation == null || mDestination == null)
             return;
-        // "me" holds the drop-off point, not the device position.
-        Location me = new Location("service Provider");
-        me.setLatitude(mDestination.getDrop_off_lat());
-        me.setLongitude(mDestination.getDrop_off_lng());
+        Location dropOff = new Location("service Provider");
+        dropOff.setLatitude(mDestination.getDrop_off_lat());
+        dropOff.setLongitude(mDestination.getDrop_off_lng());
         GeomagneticField geomagneticField = new GeomagneticField(
                 Double.valueOf(mLocation.getLatitude())
                         .floatValue(),
@@ -113,7 +112,7 @@ public class CustomDestinationPathImageView extends ImageView implements SensorE
         // Turns the magnetic heading into a true one by adding the declination at the current
         // position and the current time.
         azimuth += geomagneticField.getDeclination();
-        float bearing = mLocation.bearingTo(me);
+        float bearing = mLocation.bearingTo(dropOff);
         // bearingTo returns -180 to 180, and this maps it to 0 to 360. For example, a bearing of
         // -90 becomes 270, and with an azimuth of 30 the image rotates 240 degrees.
         if (bearing < 0)

@@ -83,10 +83,9 @@ public class CustomDestinationPathOnListImageView extends ImageView implements S
         // Events are dropped until both setLocation and setDestination have supplied values.
         if (mLocation == null || mDestination == null)
             return;
-        // "me" holds the drop-off point, not the device position.
-        Location me = new Location("service Provider");
-        me.setLatitude(mDestination.getDrop_off_lat());
-        me.setLongitude(mDestination.getDrop_off_lng());
+        Location dropOff = new Location("service Provider");
+        dropOff.setLatitude(mDestination.getDrop_off_lat());
+        dropOff.setLongitude(mDestination.getDrop_off_lng());
         GeomagneticField geomagneticField = new GeomagneticField(
                 Double.valueOf(mLocation.getLatitude())
                         .floatValue(),
@@ -96,7 +95,7 @@ public class CustomDestinationPathOnListImageView extends ImageView implements S
                         .floatValue(),
                 System.currentTimeMillis());
         azimuth += geomagneticField.getDeclination();
-        float bearing = mLocation.bearingTo(me);
+        float bearing = mLocation.bearingTo(dropOff);
         // Maps bearingTo's range of -180 to 180 onto 0 to 360. For example, -90 becomes 270, and
         // with an azimuth of 30 the image rotates 240 degrees.
         if (bearing < 0)

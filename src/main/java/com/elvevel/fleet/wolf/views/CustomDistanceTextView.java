@@ -64,7 +64,7 @@ public class CustomDistanceTextView extends TextView {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         mLocationChangedReceiver = new LocationChangedBroadcastReceiver();
         // From API 33 the flag limits the receiver to broadcasts sent within this app.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mContext.registerReceiver(mLocationChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(mLocationChangedReceiver, filter);
