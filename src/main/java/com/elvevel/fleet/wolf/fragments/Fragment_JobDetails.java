@@ -475,25 +475,25 @@ public class Fragment_JobDetails
      */
     private void init()
     {
-        mRefreshLayout = (SwipeRefreshLayout)mView.findViewById(R.id.job_details_refresh_layout);
+        mRefreshLayout = mView.findViewById(R.id.job_details_refresh_layout);
         mRefreshLayout.setOnRefreshListener(onRefresh_layout);
 
-        mContainerJobSync =(LinearLayout)mView.findViewById(R.id.container_job_sync);
-        mContainerMain = (LinearLayout)mView.findViewById(R.id.container_main);
-        mContainerNoGps = (RelativeLayout)mView.findViewById(R.id.container_no_gps);
-        mContainerInvalidTime = (RelativeLayout)mView.findViewById(R.id.container_time_invalid);
-        mContainerNoNetwork = (RelativeLayout)mView.findViewById(R.id.container_no_network);
-        mContainerCameraDisabled = (RelativeLayout)mView.findViewById(R.id.container_camera_disabled);
-        mBtnSyncJob = (Button)mView.findViewById(R.id.btn_sync_job);
-        mBtnSyncJobComplete = (Button)mView.findViewById(R.id.btn_sync_job_complete);
-        mBtnEnableGPS = (Button)mView.findViewById(R.id.btn_enable_gps);
-        mTxtJobName =(TextView)mView.findViewById(R.id.job_detail_name);
-        mTxtJobStatusName =(CustomServiceStatusTextView)mView.findViewById(R.id.job_detail_status_name);
-        mTxtJobTravelType =(TextView)mView.findViewById(R.id.job_detail_travel_type);
-        mTxtGPSStatus = (CustomGPSStatusTextView)mView.findViewById(R.id.gps_status);
-        mBtnAddOdometer = (Button)mView.findViewById(R.id.btn_add_odometer);
-        mBtnEndOdometer = (Button)mView.findViewById(R.id.btn_end_odometer);
-        mBtnAddLocation = (Button)mView.findViewById(R.id.btn_add_location);
+        mContainerJobSync = mView.findViewById(R.id.container_job_sync);
+        mContainerMain = mView.findViewById(R.id.container_main);
+        mContainerNoGps = mView.findViewById(R.id.container_no_gps);
+        mContainerInvalidTime = mView.findViewById(R.id.container_time_invalid);
+        mContainerNoNetwork = mView.findViewById(R.id.container_no_network);
+        mContainerCameraDisabled = mView.findViewById(R.id.container_camera_disabled);
+        mBtnSyncJob = mView.findViewById(R.id.btn_sync_job);
+        mBtnSyncJobComplete = mView.findViewById(R.id.btn_sync_job_complete);
+        mBtnEnableGPS = mView.findViewById(R.id.btn_enable_gps);
+        mTxtJobName = mView.findViewById(R.id.job_detail_name);
+        mTxtJobStatusName = mView.findViewById(R.id.job_detail_status_name);
+        mTxtJobTravelType = mView.findViewById(R.id.job_detail_travel_type);
+        mTxtGPSStatus = mView.findViewById(R.id.gps_status);
+        mBtnAddOdometer = mView.findViewById(R.id.btn_add_odometer);
+        mBtnEndOdometer = mView.findViewById(R.id.btn_end_odometer);
+        mBtnAddLocation = mView.findViewById(R.id.btn_add_location);
 
         mBtnEnableGPS.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,7 +503,7 @@ public class Fragment_JobDetails
         });
         // Whether the enable-GPS button shows is decided once here, when the view is bound.
         mBtnEnableGPS.setVisibility((WolfHelper.isGPSButtonShow(getContext())) ? View.VISIBLE: View.GONE);
-        mListRoutes = (ListView)mView.findViewById(R.id.job_detail_route_list);
+        mListRoutes = mView.findViewById(R.id.job_detail_route_list);
         mListAdapter = new DestinationsAdapter(getActivity().getApplicationContext(), mJob.getType_id(), this);
         mListRoutes.setAdapter(mListAdapter);
         renderDetails();
@@ -1015,24 +1015,24 @@ public class Fragment_JobDetails
         builder.setIcon(R.drawable.fleet_logo);
         builder.setCancelable(false);
 
-        LinearLayout container1 = (LinearLayout)mJobDetailsView.findViewById(R.id.job_detail_container_1);
-        LinearLayout container2 = (LinearLayout)mJobDetailsView.findViewById(R.id.job_detail_container_2);
-        LinearLayout container3 = (LinearLayout)mJobDetailsView.findViewById(R.id.job_detail_container_plateno);
-        LinearLayout startJobFilesContainer = (LinearLayout)mJobDetailsView.findViewById(R.id.StartJobFilesContainer);
-        LinearLayout endJobFilesContainer = (LinearLayout)mJobDetailsView.findViewById(R.id.EndJobFilesContainer);
-        LinearLayout copiesContainer = (LinearLayout)mJobDetailsView.findViewById(R.id.container_no_of_copies);
+        LinearLayout container1 = mJobDetailsView.findViewById(R.id.job_detail_container_1);
+        LinearLayout container2 = mJobDetailsView.findViewById(R.id.job_detail_container_2);
+        LinearLayout container3 = mJobDetailsView.findViewById(R.id.job_detail_container_plateno);
+        LinearLayout startJobFilesContainer = mJobDetailsView.findViewById(R.id.StartJobFilesContainer);
+        LinearLayout endJobFilesContainer = mJobDetailsView.findViewById(R.id.EndJobFilesContainer);
+        LinearLayout copiesContainer = mJobDetailsView.findViewById(R.id.container_no_of_copies);
 
-        TextView mJobOdometerCurrent = (TextView)mJobDetailsView.findViewById(R.id.job_details_current_odometer);
-        TextView mJobOdometerStart = (TextView)mJobDetailsView.findViewById(R.id.job_details_start_odometer);
-        TextView mJobOdometerEnd = (TextView)mJobDetailsView.findViewById(R.id.job_details_end_odometer);
-        TextView mJobCopies = (TextView)mJobDetailsView.findViewById(R.id.job_details_no_copies);
-        TextView mJobType = (TextView)mJobDetailsView.findViewById(R.id.job_detail_type);
-        TextView mJobArea = (TextView)mJobDetailsView.findViewById(R.id.job_details_area);
-        TextView mJobSchedule = (TextView)mJobDetailsView.findViewById(R.id.job_details_schedule_at);
-        TextView mJobPlateNo = (TextView)mJobDetailsView.findViewById(R.id.job_details_plate_no);
-        TextView mJobDriverName = (TextView)mJobDetailsView.findViewById(R.id.job_details_employee_name);
-        TextView mJobHelpers = (TextView)mJobDetailsView.findViewById(R.id.job_details_helpers_name);
-        TextView mJobSupervisor = (TextView)mJobDetailsView.findViewById(R.id.job_details_supervisor_name);
+        TextView mJobOdometerCurrent = mJobDetailsView.findViewById(R.id.job_details_current_odometer);
+        TextView mJobOdometerStart = mJobDetailsView.findViewById(R.id.job_details_start_odometer);
+        TextView mJobOdometerEnd = mJobDetailsView.findViewById(R.id.job_details_end_odometer);
+        TextView mJobCopies = mJobDetailsView.findViewById(R.id.job_details_no_copies);
+        TextView mJobType = mJobDetailsView.findViewById(R.id.job_detail_type);
+        TextView mJobArea = mJobDetailsView.findViewById(R.id.job_details_area);
+        TextView mJobSchedule = mJobDetailsView.findViewById(R.id.job_details_schedule_at);
+        TextView mJobPlateNo = mJobDetailsView.findViewById(R.id.job_details_plate_no);
+        TextView mJobDriverName = mJobDetailsView.findViewById(R.id.job_details_employee_name);
+        TextView mJobHelpers = mJobDetailsView.findViewById(R.id.job_details_helpers_name);
+        TextView mJobSupervisor = mJobDetailsView.findViewById(R.id.job_details_supervisor_name);
 
         //CONTAINERS
         container1.setVisibility((mJob.Is_commute()) ? View.GONE : View.VISIBLE);
@@ -1146,8 +1146,7 @@ public class Fragment_JobDetails
     {
         @Override
         public void onClick(View v) {
-            ImageView tagObj = (ImageView)v;
-            Jobs.EndJobFiles fileObj = (Jobs.EndJobFiles)tagObj.getTag();
+            Jobs.EndJobFiles fileObj = (Jobs.EndJobFiles)v.getTag();
             String filename = fileObj.getFile_url();
             if(filename!=null){
                 WolfHelper.showImagePreview(getActivity(),WolfConstants.ImageBaseUrl(getContext()) + filename);
@@ -1159,8 +1158,7 @@ public class Fragment_JobDetails
     {
         @Override
         public void onClick(View v) {
-            ImageView tagObj = (ImageView)v;
-            Jobs.StartJobFiles fileObj = (Jobs.StartJobFiles)tagObj.getTag();
+            Jobs.StartJobFiles fileObj = (Jobs.StartJobFiles)v.getTag();
             String filename = fileObj.getFile_url();
             if(filename!=null){
                 WolfHelper.showImagePreview(getActivity(),WolfConstants.ImageBaseUrl(getContext()) + filename);
@@ -1182,24 +1180,24 @@ public class Fragment_JobDetails
         builder.setIcon(R.drawable.fleet_logo);
         builder.setCancelable(false);
 
-        LinearLayout container1 = (LinearLayout)mOdometerView.findViewById(R.id.job_odometer_container);
+        LinearLayout container1 = mOdometerView.findViewById(R.id.job_odometer_container);
         container1.setVisibility((mJob.Is_commute()) ? View.GONE : View.VISIBLE);
 
-        mImageCollectionContainer = (LinearLayout)mOdometerView.findViewById(R.id.imageCollectionContainer);
+        mImageCollectionContainer = mOdometerView.findViewById(R.id.imageCollectionContainer);
 
-        mTxtPreviousODOLbl = (TextView)mOdometerView.findViewById(R.id.previous_odo_label);
-        mTxtOdometerLabel = (TextView)mOdometerView.findViewById(R.id.txt_odometer_label);
-        mEtxtOdometer = (EditText)mOdometerView.findViewById(R.id.etxt_odometer);
-        mEtxtStartedBy = (EditText)mOdometerView.findViewById(R.id.etxt_started_by);
-        mEtxtJobRemarks = (EditText)mOdometerView.findViewById(R.id.etxt_remarks);
+        mTxtPreviousODOLbl = mOdometerView.findViewById(R.id.previous_odo_label);
+        mTxtOdometerLabel = mOdometerView.findViewById(R.id.txt_odometer_label);
+        mEtxtOdometer = mOdometerView.findViewById(R.id.etxt_odometer);
+        mEtxtStartedBy = mOdometerView.findViewById(R.id.etxt_started_by);
+        mEtxtJobRemarks = mOdometerView.findViewById(R.id.etxt_remarks);
 
-        mBtnTakePhoto = (Button) mOdometerView.findViewById(R.id.btn_bottom_take_photo);
+        mBtnTakePhoto = mOdometerView.findViewById(R.id.btn_bottom_take_photo);
         mBtnTakePhoto.setOnClickListener(onTakePhoto_Clicked);
 
-        mBtnSaveOdometer = (Button) mOdometerView.findViewById(R.id.btn_bottom_save);
+        mBtnSaveOdometer = mOdometerView.findViewById(R.id.btn_bottom_save);
         mBtnSaveOdometer.setOnClickListener(onSaveOdometer_Clicked);
 
-        mBtnCancelOdometer = (Button) mOdometerView.findViewById(R.id.btn_bottom_cancel);
+        mBtnCancelOdometer = mOdometerView.findViewById(R.id.btn_bottom_cancel);
         // With photos taken, the first Cancel only clears the fields and photos and keeps the
         // dialog open. A second Cancel closes it.
         mBtnCancelOdometer.setOnClickListener(new View.OnClickListener() {
@@ -1739,7 +1737,7 @@ public class Fragment_JobDetails
                                 progressdialog.dismiss();
                                 Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
                                 try {
-                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, 0).edit();
+                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE).edit();
                                     // Both the data and the image keys are removed only after the
                                     // server accepts the upload. On error they stay so the row can
                                     // retry.
@@ -1815,7 +1813,7 @@ public class Fragment_JobDetails
                                 progressdialog.dismiss();
                                 Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
                                 try {
-                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, 0).edit();
+                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE).edit();
                                     prefEditor.remove(WolfHelper.getKeyAutoArrive(destination));
                                     prefEditor.apply();
                                 } catch (Exception ex) {
@@ -1876,7 +1874,7 @@ public class Fragment_JobDetails
                                 progressdialog.dismiss();
                                 Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
                                 try {
-                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, 0).edit();
+                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE).edit();
                                     prefEditor.remove(WolfHelper.getKeyAutoDepart(destination));
                                     prefEditor.apply();
                                 } catch (Exception ex) {
@@ -1943,7 +1941,7 @@ public class Fragment_JobDetails
                                 progressdialog.dismiss();
                                 Toast.makeText(getContext(), WolfConstants.MESSAGES.DESTINATION_SYNC_SUCCESS, Toast.LENGTH_SHORT).show();
                                 try {
-                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, 0).edit();
+                                    SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE).edit();
                                     prefEditor.remove(WolfHelper.getKeyDestinationDetails(destination));
                                     prefEditor.remove(WolfHelper.getKeyDestinationDetails_Images(destination));
                                     prefEditor.apply();
@@ -2267,11 +2265,11 @@ public class Fragment_JobDetails
         View mView = LayoutInflater.from(getContext()).inflate(R.layout.offices_dialog, null);
         builder.setView(mView);
 
-        Button btnAdd = (Button) mView.findViewById(R.id.office_btn_add);
-        Button btnCancel = (Button) mView.findViewById(R.id.office_btn_cancel);
+        Button btnAdd = mView.findViewById(R.id.office_btn_add);
+        Button btnCancel = mView.findViewById(R.id.office_btn_cancel);
 
         btnAdd.setOnClickListener(onAddOfficeClicked);
-        RadioGroup radioGroup = (RadioGroup) mView.findViewById(R.id.office_rdo_group);
+        RadioGroup radioGroup = mView.findViewById(R.id.office_rdo_group);
         for (VibalOffice office: offices){
             RadioButton rdo = new RadioButton(getContext());
             rdo.setText(office.getName());
@@ -2311,8 +2309,8 @@ public class Fragment_JobDetails
         // This local mView also hides the fragment's mView field and holds the search dialog
         // layout.
         View mView = LayoutInflater.from(getContext()).inflate(R.layout.search_vpn_dialog, null);
-        SearchView searchView = (SearchView) mView.findViewById(R.id.search_vpn);
-        ListView listViewAccounts = (ListView) mView.findViewById(R.id.listview_vpn);
+        SearchView searchView = mView.findViewById(R.id.search_vpn);
+        ListView listViewAccounts = mView.findViewById(R.id.listview_vpn);
         mAccountAdapter = new VPNAccountsAdapter(getContext());
 
         listViewAccounts.setAdapter(mAccountAdapter);
@@ -2345,8 +2343,7 @@ public class Fragment_JobDetails
         listViewAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VPNAccounts accounts = (VPNAccounts)parent.getItemAtPosition(position);
-                mSelectedVPNAccount = accounts;
+                mSelectedVPNAccount = (VPNAccounts)parent.getItemAtPosition(position);
                 openGooglePlaceSearch();
                 dlgVPNAccounts.dismiss();
             }
@@ -2445,7 +2442,7 @@ public class Fragment_JobDetails
             // start and 7 for an end. saveOdometer and both sync buttons always put it, so any new
             // caller of this listener must put it too.
             int status = Integer.parseInt(mJobJSON.getString("status"));
-            SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, 0).edit();
+            SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE).edit();
             prefEditor.remove(WolfHelper.getKeyODO(mJob, status));
             prefEditor.remove(WolfHelper.getKeyODO_Images(mJob, status));
             prefEditor.apply();
@@ -2498,7 +2495,7 @@ public class Fragment_JobDetails
                     ( (WolfHelper.getPendingJobSync(getContext(), mJob, status) == null) && (WolfHelper.getPendingJobImagesSync(getContext(), mJob, status) == null)  )
                 )
             {
-                SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, 0).edit();
+                SharedPreferences.Editor prefEditor = getContext().getSharedPreferences(WolfConstants.WOLF_PREFERENCE, Context.MODE_PRIVATE).edit();
                 String keyData = WolfHelper.getKeyODO(mJob, status);
                 String keyImages = WolfHelper.getKeyODO_Images(mJob, status);
                 // The image URIs are stored as a string set, so their order is not kept and
