@@ -149,13 +149,13 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
 
     private void initViews(){
 
-        mBtnSubmitDRs = (Button) mView.findViewById(R.id.btn_submit_dr);
+        mBtnSubmitDRs = mView.findViewById(R.id.btn_submit_dr);
         mBtnSubmitDRs.setOnClickListener(onButtonSubmitDRClicked);
 
-        mBtnSync = (Button) mView.findViewById(R.id.btn_dr_sync);
+        mBtnSync = mView.findViewById(R.id.btn_dr_sync);
         mBtnSync.setOnClickListener(onSyncClicked);
 
-        mSwipeRefresh = (SwipeRefreshLayout) mView.findViewById(R.id.dr_refresh_layout);
+        mSwipeRefresh = mView.findViewById(R.id.dr_refresh_layout);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -163,7 +163,7 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
             }
         });
 
-        mListViewDRs = (ListView) mView.findViewById(R.id.listview_drs);
+        mListViewDRs = mView.findViewById(R.id.listview_drs);
         renderDetails();
     }
 
@@ -380,10 +380,10 @@ public class Fragment_DRs extends Fragment implements DRListAdapter.DRListAdapte
     private void syncFailedDRs(){
         try
         {
-            JSONArray selected_drs = new WolfHelper().getFailedDRs(getContext(), mDestination);
-            for(int x = 0; x < selected_drs.length(); x++)
+            JSONArray failed_drs = new WolfHelper().getFailedDRs(getContext(), mDestination);
+            for(int x = 0; x < failed_drs.length(); x++)
             {
-                JSONObject mObject = selected_drs.getJSONObject(x);
+                JSONObject mObject = failed_drs.getJSONObject(x);
                 String upload_url = mObject.getString("upload_url");
                 String collection_uid = mObject.getString("collection_uid");
                 String receiver_name = mObject.getString("receiver_name");

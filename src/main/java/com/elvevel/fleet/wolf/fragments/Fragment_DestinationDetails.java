@@ -173,10 +173,10 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
      * The job and the destination are stored under "job" and "destination", the keys onCreate
      * reads back.
      */
-    public static Fragment_DestinationDetails newInstance(Jobs Job, Destinations destination) {
+    public static Fragment_DestinationDetails newInstance(Jobs job, Destinations destination) {
         Fragment_DestinationDetails fragment = new Fragment_DestinationDetails();
         Bundle args = new Bundle();
-        args.putParcelable("job", Job);
+        args.putParcelable("job", job);
         args.putParcelable("destination", destination);
         fragment.setArguments(args);
         return fragment;
@@ -499,13 +499,13 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                 return;
             }
 
-            final AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
             final View dialogView = inflater.inflate(R.layout.dialog_save_destinations, null);
-            builder1.setView(dialogView);
-            builder1.setIcon(R.drawable.fleet_logo);
-            builder1.setTitle("Add Details");
-            builder1.setCancelable(false);
+            builder.setView(dialogView);
+            builder.setIcon(R.drawable.fleet_logo);
+            builder.setTitle("Add Details");
+            builder.setCancelable(false);
 
             final Button bottom_cancel = dialogView.findViewById(R.id.btn_bottom_cancel);
             final Button bottom_save = dialogView.findViewById(R.id.btn_bottom_save);
@@ -631,7 +631,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                 }
             });
 
-            dlgDestinationDetails = builder1.create();
+            dlgDestinationDetails = builder.create();
             // show() is called only if the dialog is not already showing.
             if (dlgDestinationDetails != null && !dlgDestinationDetails.isShowing()) {
                 dlgDestinationDetails.show();
@@ -652,13 +652,13 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
 
             final String strAlertMessage = "Congratulations, You have successfully arrived on your destination, please fill up all required fields correctly. Don't forget to take a selfie photo.";
 
-            AlertDialog.Builder builderColor = new AlertDialog.Builder(getContext());
-            builderColor.setIcon(R.drawable.fleet_logo);
-            builderColor.setCancelable(false);
-            builderColor.setTitle("Arrive");
-            builderColor.setMessage("Are you sure do you want to arrive in this destination?");
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setIcon(R.drawable.fleet_logo);
+            builder.setCancelable(false);
+            builder.setTitle("Arrive");
+            builder.setMessage("Are you sure do you want to arrive in this destination?");
 
-            builderColor.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String uploadUrl = WolfConstants.BaseUrl(getContext()) + "/api/jobs/" + mDestination.getJob_id() + "/destination/" + mDestination.getId() + "/auto-arrive";
@@ -739,14 +739,14 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                 }
             });
 
-            builderColor.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builderColor.create().show();
+            builder.create().show();
             mListener.onDestinationDetailsSpeak(WolfHelper.isTTSFilipino(getContext()) ? "Mahusay, ikaw ay maayos na nakarating sa iyong destinasyon, lagyan ang lahat ng hinihingi na impormasyon ng tama. Wag kalimutan ang iyong litrato na nakangiti." : strAlertMessage);
         }
     };
@@ -764,13 +764,13 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
 
             final String strAlertMessage = "You are able to finish your job in this destination.";
 
-            AlertDialog.Builder builderColor = new AlertDialog.Builder(getContext());
-            builderColor.setIcon(R.drawable.fleet_logo);
-            builderColor.setCancelable(false);
-            builderColor.setTitle("Depart");
-            builderColor.setMessage("Are you sure do you want to depart in this destination?");
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setIcon(R.drawable.fleet_logo);
+            builder.setCancelable(false);
+            builder.setTitle("Depart");
+            builder.setMessage("Are you sure do you want to depart in this destination?");
 
-            builderColor.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String uploadUrl = WolfConstants.BaseUrl(getContext()) + "/api/jobs/" + mDestination.getJob_id() + "/destination/" + mDestination.getId() + "/auto-complete";
@@ -838,14 +838,14 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                 }
             });
 
-            builderColor.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builderColor.create().show();
+            builder.create().show();
             mListener.onDestinationDetailsSpeak(WolfHelper.isTTSFilipino(getContext()) ? "Tatapusin mo na ang iyong ginawa na trabaho sa destinasyon na ito." : strAlertMessage);
         }
     };
@@ -858,13 +858,13 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         @Override
         public void onClick(View view) {
 
-            final AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
             final View dialogView = inflater.inflate(R.layout.dialog_add_photo, null);
-            builder1.setView(dialogView);
-            builder1.setIcon(R.drawable.fleet_logo);
-            builder1.setCancelable(false);
-            builder1.setTitle("Add Photo");
+            builder.setView(dialogView);
+            builder.setIcon(R.drawable.fleet_logo);
+            builder.setCancelable(false);
+            builder.setTitle("Add Photo");
 
             final Button cancel = dialogView.findViewById(R.id.btn_bottom_cancel);
             final Button save = dialogView.findViewById(R.id.btn_bottom_save);
@@ -929,7 +929,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                 }
             });
 
-            dlgAddPhoto = builder1.create();
+            dlgAddPhoto = builder.create();
             if (dlgAddPhoto != null && !dlgAddPhoto.isShowing()) dlgAddPhoto.show();
 
             mListener.onDestinationDetailsSpeak(WolfHelper.isTTSFilipino(getContext()) ? "Maaari kang magdagdag ng bagong litrato para sa trabaho mo sa destinasyon na ito." : "You can add more photos for your job in this destination.");
@@ -1096,9 +1096,9 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         public void onClick(View view) {
             // The tag is the DestinationFileUploads object set in renderDestinationImages. An
             // entry with a null url opens no preview.
-            DestinationFileUploads mImgURL = (DestinationFileUploads) ((ImageView) view).getTag();
-            if (mImgURL.getUrl() != null)
-                WolfHelper.showImagePreview(getActivity(), WolfConstants.ImageBaseUrl(getContext()) + mImgURL.getUrl());
+            DestinationFileUploads mImgFile = (DestinationFileUploads) view.getTag();
+            if (mImgFile.getUrl() != null)
+                WolfHelper.showImagePreview(getActivity(), WolfConstants.ImageBaseUrl(getContext()) + mImgFile.getUrl());
         }
     };
 
@@ -1248,7 +1248,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         LinearLayout mLinearLayout = new LinearLayout(getContext());
         mLinearLayout.setPadding(5, 5, 5, 5);
         mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        mLinearLayout.setWeightSum((float) 1);
+        mLinearLayout.setWeightSum(1f);
         mLinearLayout.setLayoutParams(
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1327,7 +1327,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
             LinearLayout mLinearLayout = new LinearLayout(getContext());
             mLinearLayout.setPadding(5, 5, 5, 5);
             mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            mLinearLayout.setWeightSum((float) 1);
+            mLinearLayout.setWeightSum(1f);
             mLinearLayout.setLayoutParams(
                     new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1336,16 +1336,16 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
             );
             mHorizontalScrollView.addView(mLinearLayout);
 
-            for (DestinationFileUploads imagePath : mDestination.getFiles()) {
-                Log.d("uploads", "[load_image]" + imagePath.getUrl());
+            for (DestinationFileUploads imageFile : mDestination.getFiles()) {
+                Log.d("uploads", "[load_image]" + imageFile.getUrl());
 
                 ImageView mImgView = new ImageView(getContext());
-                mImgView.setTag(imagePath);
+                mImgView.setTag(imageFile);
                 mImgView.setPadding(8, 8, 8, 8);
                 // Server images are center-cropped to 200x200. A placeholder shows while loading
                 // and a blank image if loading fails.
                 Picasso.get()
-                        .load(WolfConstants.ImageBaseUrl(getContext()) + imagePath.getUrl())
+                        .load(WolfConstants.ImageBaseUrl(getContext()) + imageFile.getUrl())
                         .resize(200, 200)
                         .placeholder(R.mipmap.ic_fleet)
                         .error(R.mipmap.ic_blank)
@@ -1439,12 +1439,12 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                     String key = WolfHelper.getKeyDestinationDetails(mDestination);
                     String keyImages = WolfHelper.getKeyDestinationDetails_Images(mDestination);
 
-                    Set<String> mMockSet = new HashSet<>();
+                    Set<String> mImageSet = new HashSet<>();
                     // A HashSet drops duplicate URIs and does not keep photo order. Two identical
                     // entries in mImages end up as one stored URI.
-                    mMockSet.addAll(mImages);
+                    mImageSet.addAll(mImages);
 
-                    editor.putStringSet(keyImages, mMockSet);
+                    editor.putStringSet(keyImages, mImageSet);
                     editor.putString(key, mJSONParams.toString());
                     editor.apply();
                 }
@@ -1468,10 +1468,10 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
                     String key = WolfHelper.getKeyDestinationAddPhoto(mDestination);
                     String keyImages = WolfHelper.getKeyDestinationAddPhoto_Images(mDestination);
 
-                    Set<String> mMockSet = new HashSet<>();
-                    mMockSet.addAll(mImages);
+                    Set<String> mImageSet = new HashSet<>();
+                    mImageSet.addAll(mImages);
 
-                    editor.putStringSet(keyImages, mMockSet);
+                    editor.putStringSet(keyImages, mImageSet);
                     editor.putString(key, mJSONParams.toString());
                     editor.apply();
                 }
@@ -1492,7 +1492,7 @@ public class Fragment_DestinationDetails extends Fragment implements AsyncFileUp
         public void onReceive(Context context, Intent intent) {
             // getParcelableExtra returns null when the extra is missing. mCurrentLocation then
             // becomes null, and a manual arrive sends no lat/lon.
-            final Location mLocation = (Location) intent.getParcelableExtra("location");
+            final Location mLocation = intent.getParcelableExtra("location");
 
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
