@@ -38,7 +38,7 @@ public class WolfHTTPHelper {
 
     public WolfHTTPHelper(Context context) {
         mContext = context;
-        if(Build.VERSION.SDK_INT > 9)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             // Replaces the constructing thread's StrictMode policy with one that flags nothing.
             // This lasts for every later call on that thread, not just this helper.

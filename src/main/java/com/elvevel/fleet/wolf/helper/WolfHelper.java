@@ -386,9 +386,9 @@ public class WolfHelper {
 
     public static String getPendingJobSync(Context context, Jobs job, int status) {
         SharedPreferences prefs = context.getSharedPreferences(WOLF_PREFERENCE, context.MODE_PRIVATE);
-        String jobID = prefs.getString(getKeyODO(job, status), null);
+        String response = prefs.getString(getKeyODO(job, status), null);
 
-        return jobID;
+        return response;
     }
 
     /**
@@ -1133,9 +1133,9 @@ public class WolfHelper {
     public static int getErrorResponseStatus(Context context, String errorBody) {
         try {
             JSONObject jsonObject = new JSONObject(errorBody);
-            int msg = jsonObject.getInt("status");
+            int status = jsonObject.getInt("status");
 
-            return msg;
+            return status;
         } catch (JSONException e) {
             e.printStackTrace();
             return 500;

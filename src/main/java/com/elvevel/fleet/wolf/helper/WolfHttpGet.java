@@ -29,7 +29,7 @@ public class WolfHttpGet extends AsyncTask<String,Void, ResponseHandler> {
     public WolfHttpGet(Context gContext, WolfHttPGetListener mListener) {
         this.mContext = gContext;
         this.mListener = mListener;
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -90,7 +90,7 @@ public class WolfHttpGet extends AsyncTask<String,Void, ResponseHandler> {
             // Only 200 counts as success. Any other status, including 201 or 204, becomes a
             // failure whose message is the body of the error stream.
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     mHandler.setSuccess(true);
                     mHandler.setMessage(getResponseMessage(mUrlConnection.getInputStream()));
                     break;

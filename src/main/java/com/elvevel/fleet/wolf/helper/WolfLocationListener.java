@@ -131,7 +131,7 @@ public class WolfLocationListener implements LocationListener {
         void onProviderEnabled(String provider);
         void locationBearing(float bearing);
         void isUsingFakeGPS(boolean usingFakeGPS);
-        void usedSatellite(int totalSatellite);
+        void usedSatellite(int usedSatellite);
         void inViewSatellite(int totalSatellite);
     }
 }
