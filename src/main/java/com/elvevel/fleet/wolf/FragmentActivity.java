@@ -260,14 +260,14 @@ public class FragmentActivity extends AppCompatActivity implements
         ActionBar actionBar = getSupportActionBar();
         // Replaces the standard title with the custom action bar layout that holds the logo, label
         // and GPS button.
-        actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.custom_actionbar);
 
         View mActionBarView = actionBar.getCustomView();
-        ImageView imgLogo = (ImageView) mActionBarView.findViewById(R.id.img_wolf_logo);
-        imgGPSIcon = (ImageButton) mActionBarView.findViewById(R.id.actionbar_map);
-        TextView lblLabel = (TextView) mActionBarView.findViewById(R.id.actionbar_label);
+        ImageView imgLogo = mActionBarView.findViewById(R.id.img_wolf_logo);
+        imgGPSIcon = mActionBarView.findViewById(R.id.actionbar_map);
+        TextView lblLabel = mActionBarView.findViewById(R.id.actionbar_label);
 
         lblLabel.setText("Vibal WOLF");
 
@@ -1078,7 +1078,7 @@ public class FragmentActivity extends AppCompatActivity implements
      * request code matched in onRequestPermissionsResult.
      */
     private void LocationChecker() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -1094,7 +1094,7 @@ public class FragmentActivity extends AppCompatActivity implements
      * Request code 1002 marks the camera request.
      */
     private void CameraPermissionChecker() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED){
                 /** the request code will help you to identify the permission **/
@@ -1229,12 +1229,12 @@ public class FragmentActivity extends AppCompatActivity implements
 
     /**
      * Defaults to US English. It switches to the first locale whose display name starts with
-     * "Filipino" and that the engine reports as available at country level, which is the value 1.
+     * "Filipino" and that the engine reports as available at country level.
      * The choice is saved as tts_filipino.
      */
     @Override
-    public void onInit(int i) {
-        if (i == TextToSpeech.SUCCESS) {
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
 
             /*Clear voice settings*/
             SharedPreferences preferences = getSharedPreferences(WolfConstants.WOLF_PREFERENCE_TTS_SETTINGS,
@@ -1247,18 +1247,17 @@ public class FragmentActivity extends AppCompatActivity implements
             Locale[] availableLocales = Locale.getAvailableLocales();
 
             for (Locale locale : availableLocales) {
-                int isAvailable = -1;
+                int availability = -1;
 
                 try {
-                    isAvailable = this.tts.isLanguageAvailable(locale);
+                    availability = this.tts.isLanguageAvailable(locale);
 
                     // getDisplayName() uses the device's default locale, so the "Filipino" prefix
                     // only matches where names are shown in English.
-                    if (isAvailable == 1 && locale.getDisplayName().startsWith("Filipino")) {
+                    if (availability == TextToSpeech.LANG_COUNTRY_AVAILABLE && locale.getDisplayName().startsWith("Filipino")) {
                         Log.d("locale", "locale available " + locale.getDisplayName());
 
-                        int isSuccess = this.tts.setLanguage(locale);
-                        callResult = isSuccess;
+                        callResult = this.tts.setLanguage(locale);
 
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("tts_filipino", true);
@@ -1273,9 +1272,8 @@ public class FragmentActivity extends AppCompatActivity implements
 
             }
 
-            // -1 and -2 are TextToSpeech.LANG_MISSING_DATA and LANG_NOT_SUPPORTED. Any other
-            // result greets the user in the chosen language.
-            if (callResult == -1 || callResult == -2) {
+            // Any other result greets the user in the chosen language.
+            if (callResult == TextToSpeech.LANG_MISSING_DATA || callResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e("TTS", "This Language is not supported");
                 Toast.makeText(this, "tts: Language is not supported", Toast.LENGTH_SHORT).show();
             } else {
@@ -1466,15 +1464,15 @@ public class FragmentActivity extends AppCompatActivity implements
 
             // The text view fields are rebound to the newly inflated dialog on each tap. The
             // receivers then write into whichever dialog was opened last.
-            mTxtGPSStatus = (TextView) mDialogView.findViewById(R.id.gps_satellite_status);
-            mTxtNetworkLatency = (TextView) mDialogView.findViewById(R.id.gps_network_latency);
-            mTxtTotalSatellites = (TextView) mDialogView.findViewById(R.id.gps_total_satellites);
-            mTxtUsedSatellites = (TextView) mDialogView.findViewById(R.id.gps_used_satellites);
-            mTxtGPSAccuracy = (TextView) mDialogView.findViewById(R.id.gps_accuracy);
-            mTxtLatLng = (TextView) mDialogView.findViewById(R.id.gps_latlng);
-            mTxtProvider = (TextView) mDialogView.findViewById(R.id.gps_provider);
-            mTxtGPSAltitude = (TextView) mDialogView.findViewById(R.id.gps_altitude);
-            mTxtGPSBearing = (TextView) mDialogView.findViewById(R.id.gps_bearing);
+            mTxtGPSStatus = mDialogView.findViewById(R.id.gps_satellite_status);
+            mTxtNetworkLatency = mDialogView.findViewById(R.id.gps_network_latency);
+            mTxtTotalSatellites = mDialogView.findViewById(R.id.gps_total_satellites);
+            mTxtUsedSatellites = mDialogView.findViewById(R.id.gps_used_satellites);
+            mTxtGPSAccuracy = mDialogView.findViewById(R.id.gps_accuracy);
+            mTxtLatLng = mDialogView.findViewById(R.id.gps_latlng);
+            mTxtProvider = mDialogView.findViewById(R.id.gps_provider);
+            mTxtGPSAltitude = mDialogView.findViewById(R.id.gps_altitude);
+            mTxtGPSBearing = mDialogView.findViewById(R.id.gps_bearing);
 
             /*Check latency*/
             checkNetworkLatency();

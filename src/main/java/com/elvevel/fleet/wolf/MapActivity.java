@@ -205,7 +205,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             // The order of points (depot, destinations in job order, depot) is the order handed to
             // the directions manager.
-            WolfMapDirectionsManager directionsManager1 = new WolfMapDirectionsManager(this, mMap, points);
+            WolfMapDirectionsManager directionsManager = new WolfMapDirectionsManager(this, mMap, points);
 
         }else {
             Toast.makeText(getApplicationContext(), "Job not found!", Toast.LENGTH_SHORT).show();

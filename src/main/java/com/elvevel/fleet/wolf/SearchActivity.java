@@ -107,19 +107,19 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
     }
 
     private void init(){
-        mTxtVersionNumber = (TextView) findViewById(R.id.txtVersionNumber);
-        mTxtBuildNumber = (TextView) findViewById(R.id.txtBuildNumber);
-        mSearch = (EditText) findViewById(R.id.etxt_search);
+        mTxtVersionNumber = findViewById(R.id.txtVersionNumber);
+        mTxtBuildNumber = findViewById(R.id.txtBuildNumber);
+        mSearch = findViewById(R.id.etxt_search);
         mSearch.setOnEditorActionListener(onSearchEdit_clicked);
-        mBtnSearch = (Button) findViewById(R.id.search_btn);
+        mBtnSearch = findViewById(R.id.search_btn);
         mBtnSearch.setOnClickListener(onBtnSearch_Clicked);
-        mBtnScanQR = (Button) findViewById(R.id.search_btn_qr);
+        mBtnScanQR = findViewById(R.id.search_btn_qr);
         mBtnScanQR.setOnClickListener(onBtnScanQR_Clicked);
         // The QR button is hidden, so onScanResult is reached only if something makes it visible
         // again.
         mBtnScanQR.setVisibility(View.GONE);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mFleetLogo = (ImageView) findViewById(R.id.fleet_logo);
+        mProgressBar = findViewById(R.id.progressBar);
+        mFleetLogo = findViewById(R.id.fleet_logo);
         mFleetLogo.setOnLongClickListener(onLogo_clicked);
         isProgressLoading = false;
         try {
@@ -146,13 +146,13 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
             builder.setTitle("WOLF Base Url Settings");
             builder.setCancelable( true );
             LayoutInflater inflater = LayoutInflater.from(SearchActivity.this);
-            View vwLogin = inflater.inflate(R.layout.general_settings_modal, null );
-            builder.setView( vwLogin );
+            View vwSettings = inflater.inflate(R.layout.general_settings_modal, null );
+            builder.setView( vwSettings );
 
-            final EditText mEtxtBaseUrl = (EditText)  vwLogin.findViewById(R.id.api_base_url);
-            final EditText mEtxtAssetsUrl = (EditText)  vwLogin.findViewById(R.id.assets_base_url);
-            final EditText mEtxtTimeZone = (EditText)  vwLogin.findViewById(R.id.current_timezone);
-            final Switch mVoiceSwitch = (Switch) vwLogin.findViewById(R.id.voice_assistant_switch);
+            final EditText mEtxtBaseUrl = vwSettings.findViewById(R.id.api_base_url);
+            final EditText mEtxtAssetsUrl = vwSettings.findViewById(R.id.assets_base_url);
+            final EditText mEtxtTimeZone = vwSettings.findViewById(R.id.current_timezone);
+            final Switch mVoiceSwitch = vwSettings.findViewById(R.id.voice_assistant_switch);
 
             mEtxtBaseUrl.setText(WolfConstants.BaseUrl(getApplicationContext()));
             mEtxtAssetsUrl.setText(WolfConstants.ImageBaseUrl(getApplicationContext()));
@@ -195,10 +195,10 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
     };
     private TextView.OnEditorActionListener onSearchEdit_clicked = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // The keyboard Search action is ignored while a request is in flight. The button path
             // relies on the button being disabled in showProgress instead.
-            if (i == EditorInfo.IME_ACTION_SEARCH && isProgressLoading == false){
+            if (actionId == EditorInfo.IME_ACTION_SEARCH && isProgressLoading == false){
                 searchJob();
                 return true;
             }
@@ -370,7 +370,7 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
     }
 
     //SCAN ----------------------------------------------------------------------------------------------------------------------------------
-    private AlertDialog qrDialogBuilder = null;
+    private AlertDialog qrDialog = null;
     private void ShowScanQRdialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         //Set image icon
@@ -388,14 +388,14 @@ public class SearchActivity extends AppCompatActivity implements WolfHttpGet.Wol
             }
         });
         // The dialog is kept in a field so onScanResult can close it once a code is read.
-        qrDialogBuilder = builder.create();
-        qrDialogBuilder.show();
+        qrDialog = builder.create();
+        qrDialog.show();
     }
     @Override
     public void onScanResult(Result result) {
         // The scanner dialog is closed before the lookup starts. The code is put in the search
         // field, so the reply goes through the same onRequestCompleted path as a typed search.
-        qrDialogBuilder.cancel();
+        qrDialog.cancel();
         mSearch.setText(result.getText());
         String url = WolfConstants.BaseUrl(getApplicationContext())+"/api/jobs/find-by-code?code="+result.getText();
         Log.d(WolfConstants.TAG, url);
